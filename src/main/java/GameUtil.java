@@ -151,7 +151,7 @@ public final class GameUtil {
 		while (row < img.getHeight()) {
 			// Draws one-pixel rows, each shifted sideways. The angle argument grows by 360 every
 			// period rows, and a larger frame moves the pattern along the rows.
-			drawImageRegion(g, img, offsetX, row, stripWidth, 1, x + offsetX + ((amplitude * MathUtil.sin((((row - frame) * 360) / period) << 8)) >> 8), y + row);
+			drawImageRegion(g, img, offsetX, row, stripWidth, 1, x + offsetX + ((amplitude * FixedMath.sin((((row - frame) * 360) / period) << 8)) >> 8), y + row);
 			row++;
 		}
 	}

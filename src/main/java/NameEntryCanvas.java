@@ -127,7 +127,7 @@ public final class NameEntryCanvas implements Screen {
 		}
 		GameDevice.setLoadingProgress(80);
 		hudBorderSheet = new SpriteSheet();
-		hudBorderSheet.addFrame(GameDevice.imageStore.getImage(3));
+		hudBorderSheet.addFrame(GameDevice.sharedSprites.getFrame(3));
 		GameDevice.setLoadingProgress(90);
 		frameCornerSheet = new SpriteSheet();
 		frameCornerSheet.addFrame(GameUtil.getChunkImage(45));
@@ -191,7 +191,7 @@ public final class NameEntryCanvas implements Screen {
 				GameUtil.drawAlignedSpriteText(offscreen, smallFontSheet, '0', 1, scoreStr, 0, 81, VALUE_W, 16, 3);
 				int y = 0;
 				// y runs over the seven columns and x over the four rows. The letter index x * 7 +
-				// y matches curCell + curRow * 7 in handleKeys.
+				// y matches curCell + curRow * 7 in update.
 				while (y < 7) {
 					int x = 0;
 					while (x < 4) {
@@ -236,7 +236,7 @@ public final class NameEntryCanvas implements Screen {
 		}
 	}
 	
-	public final void handleKeys() {
+	public final void update() {
 		switch (curState) {
 		case STATE_SHOW_TABLE:
 			// In the table state a single key press runs confirmCommand.

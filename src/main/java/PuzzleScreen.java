@@ -2706,7 +2706,7 @@ public final class PuzzleScreen implements Screen {
             max = 5;
         }
         NameEntryCanvas.findSlot(false, 2, 5, min, max, 7, true, false);
-        GameDevice.playTone(4);
+        GameDevice.runCommand(4);
         if ((modeFlags & 1) != 0) {
             GameDevice.putInt(2, 0);
         } else if ((modeFlags & 2) != 0) {
@@ -2944,7 +2944,7 @@ public final class PuzzleScreen implements Screen {
     }
 
     private static void stopAudio() {
-        GameDevice.playTone(2);
+        GameDevice.runCommand(2);
     }
 
     public final void paint(Graphics g) {
@@ -3339,31 +3339,31 @@ public final class PuzzleScreen implements Screen {
         for (int idx = 0; idx < 5; ++idx) {
             maxBright = 255 - 127;
             int shade = maxBright + 127 * (5 - idx) / 5;
-            this.burstStyles[0].addFrame(new int[]{4, GameUtil.argbColor(0xFF, shade, 0x0), 1, 1, 0, 360});
+            this.burstStyles[0].addFrame(new int[]{4, GameUtil.rgb(0xFF, shade, 0x0), 1, 1, 0, 360});
         }
         this.burstStyles[1] = new ParticleStyle();
         for (int idx = 0; idx < 5; ++idx) {
             maxBright = 255;
             int shade = maxBright * idx / 5;
-            this.burstStyles[1].addFrame(new int[]{4, GameUtil.argbColor(0xFF, maxBright - shade, 0xFF), 3, 3, 0, 360});
+            this.burstStyles[1].addFrame(new int[]{4, GameUtil.rgb(0xFF, maxBright - shade, 0xFF), 3, 3, 0, 360});
         }
         this.burstStyles[2] = new ParticleStyle();
         for (int idx = 0; idx < 5; ++idx) {
             maxBright = 255;
             int shade = maxBright * idx / 5;
-            this.burstStyles[2].addFrame(new int[]{4, GameUtil.argbColor(0xFF, maxBright - shade, maxBright - shade), 3, 3, 0, 360});
+            this.burstStyles[2].addFrame(new int[]{4, GameUtil.rgb(0xFF, maxBright - shade, maxBright - shade), 3, 3, 0, 360});
         }
         this.burstStyles[3] = new ParticleStyle();
         for (int idx = 0; idx < 5; ++idx) {
             maxBright = 255;
             int shade = maxBright * idx / 5;
-            this.burstStyles[3].addFrame(new int[]{4, GameUtil.argbColor(maxBright - shade, 0xFF, maxBright - shade), 3, 3, 0, 360});
+            this.burstStyles[3].addFrame(new int[]{4, GameUtil.rgb(maxBright - shade, 0xFF, maxBright - shade), 3, 3, 0, 360});
         }
         this.burstStyles[4] = new ParticleStyle();
         for (int idx = 0; idx < 5; ++idx) {
             maxBright = 255;
             int shade = maxBright * idx / 5;
-            this.burstStyles[4].addFrame(new int[]{4, GameUtil.argbColor(maxBright - shade, maxBright - shade, 0xFF), 3, 3, 0, 360});
+            this.burstStyles[4].addFrame(new int[]{4, GameUtil.rgb(maxBright - shade, maxBright - shade, 0xFF), 3, 3, 0, 360});
         }
         this.burstSystem = new ParticleSystem();
         this.burstSystem.reset();
@@ -3455,7 +3455,7 @@ public final class PuzzleScreen implements Screen {
                         break;
                     }
                 }
-                sparkStyles[idx].addFrame(new int[]{4, GameUtil.argbColor(r, g, b), 3, 3, 0, 360});
+                sparkStyles[idx].addFrame(new int[]{4, GameUtil.rgb(r, g, b), 3, 3, 0, 360});
             }
         }
         sparkSystem = new ParticleSystem();

@@ -1,0 +1,88 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet once per test JVM in MicroEmulator's Headless, presses keys on
+ * the GameDevice canvas and waits for ticks.
+ */
+final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	private static GameDevice device;
+
+	static void start() {
+		if (device == null) {
+			Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet" });
+			waitFor(() -> GameUtil.midlet != null && Display.getDisplay(GameUtil.midlet).getCurrent() instanceof GameDevice);
+			device = (GameDevice) Display.getDisplay(GameUtil.midlet).getCurrent();
+		}
+		waitFor(() -> GameDevice.menu == 1);
+	}
+
+	static void press(int... keyCodes) {
+		for (int keyCode : keyCodes) {
+			device.keyPressed(keyCode);
+			ticks(2);
+		}
+	}
+
+	static void ticks(int n) {
+		int end = GameUtil.frameCounter + n;
+		waitFor(() -> GameUtil.frameCounter >= end);
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A private field of the current screen (or, for a static field, of its class). */
+	static int intField(String name) {
+		return ((Number) field(name)).intValue();
+	}
+
+	static Object field(String name) {
+		try {
+			Field f = GameDevice.screen.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(GameDevice.screen);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** From the main menu: the game of the given mode (1 timed, 2 coin), waiting for its screen. */
+	static void startGame(int mode) {
+		press(mode == 1 ? new int[] { SELECT } : new int[] { DOWN, SELECT });
+		waitFor(() -> GameDevice.screen instanceof PuzzleScreen);
+	}
+
+	/** From the main menu: a new game of the mode, up to its level message. */
+	static void newGame(int mode) {
+		GameDevice.putInt(mode == 1 ? 2 : 388, 0);
+		startGame(mode);
+		waitFor(() -> inState(6));
+	}
+
+	/** Quit from the in-game menu, back to the main menu. */
+	static void quit() {
+		press(LEFT_SOFT, DOWN, SELECT);
+		waitFor(() -> GameDevice.menu == 1);
+	}
+
+	static boolean inState(int state) {
+		return GameDevice.screen instanceof PuzzleScreen && intField("screenState") == state;
+	}
+}
