@@ -38,7 +38,7 @@ final class Emulator {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out on " + GameDevice.screen + " menu " + GameDevice.menu + (GameDevice.screen instanceof PuzzleScreen ? " state " + intField("screenState") + " sub " + intField("subState") + " transition " + intField("transitionState") + " time " + intField("timeLeft") + " resolve " + intField("resolveStep") + " match " + intField("matchState") + " muted " + GameUtil.isMuted + " select " + intField("selectStage") : ""));
 			}
 			try {
 				Thread.sleep(10);
@@ -74,6 +74,36 @@ final class Emulator {
 		GameDevice.putInt(mode == 1 ? 2 : 388, 0);
 		startGame(mode);
 		waitFor(() -> inState(6));
+	}
+
+	/**
+	 * Saves a game of the mode (1 timed, 2 coin) on the level, to resume at once: row 4 is one
+	 * straight chain from edge to edge, every other cell an upright straight, no items; goal 5.
+	 */
+	static void saveBoard(int mode, int level) {
+		for (int i = 0; i < 54; i++) {
+			GameDevice.putInt((mode == 1 ? 48 : 103) + i, 0);
+			GameDevice.putInt((mode == 1 ? 158 : 213) + i, i / 6 == 4 ? 1 : 0);
+			GameDevice.putInt((mode == 1 ? 268 : 323) + i, -1);
+		}
+		GameDevice.putInt(mode == 1 ? 2 : 388, level);
+		GameDevice.putInt(mode == 1 ? 383 : 394, 1);
+		GameDevice.putInt(mode == 1 ? 382 : 393, 5);
+	}
+
+	/** From the main menu: the saved game of the mode, played from its ready screen. */
+	static void play(int mode) {
+		startGame(mode);
+		waitFor(() -> inState(1) && intField("subState") == 0);
+		press(SELECT);
+		waitFor(() -> !inState(1));
+	}
+
+	/** Once the round-ended overlay holds, select ends the game: the name entry or score table shows. */
+	static void toEndScreen() {
+		waitFor(() -> inState(5) && intField("transitionState") == 1);
+		press(SELECT);
+		waitFor(() -> GameDevice.screen instanceof NameEntryCanvas);
 	}
 
 	/** Quit from the in-game menu, back to the main menu. */
