@@ -54,10 +54,14 @@ final class Emulator {
 	}
 
 	static Object field(String name) {
+		return field(GameDevice.screen, name);
+	}
+
+	static Object field(Object obj, String name) {
 		try {
-			Field f = GameDevice.screen.getClass().getDeclaredField(name);
+			Field f = obj.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(GameDevice.screen);
+			return f.get(obj);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

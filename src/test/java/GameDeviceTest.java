@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,40 @@ public class GameDeviceTest {
 		Emulator.waitFor(() -> ((MessageBox) Emulator.field("messageBox")).isDone());
 		Emulator.press(Emulator.SELECT);
 		assertEquals(1, Emulator.intField("screenState"));
+		Emulator.quit();
+	}
+
+	@Test
+	public void messageBoxWrapsToItsWidthAndRevealsACharacterEveryHoldTime() {
+		GameUtil.setFontSize(8);
+		MessageBox box = new MessageBox(0, 156, 208, -1, -16777216, -14671840, 0);
+		String text = "turn the pipes so that a chain joins the left edge to the right edge of the board";
+		box.setText(text);
+		box.holdTime = 3;
+		String[] lines = (String[]) Emulator.field(box, "lines");
+		assertTrue(lines.length > 1);
+		for (String line : lines) {
+			assertTrue(GameUtil.textWidth(line) <= 156);
+		}
+		Image image = Image.createImage(240, 320);
+		int shown = 0;
+		while (!box.isDone()) {
+			box.draw(image.getGraphics(), 0, 0);
+			shown++;
+		}
+		assertEquals(3 * (text.length() - lines.length + 1), shown);
+	}
+
+	@Test
+	public void inGameMenuContinueReturnsToPlay() {
+		Emulator.saveBoard(1, 2);
+		Emulator.play(1);
+		Emulator.press(Emulator.LEFT_SOFT);
+		assertEquals(2, Emulator.intField("screenState"));
+		Emulator.press(Emulator.SELECT);
+		assertEquals(0, Emulator.intField("screenState"));
+		Emulator.press(Emulator.LEFT_SOFT, Emulator.RIGHT_SOFT);
+		assertEquals(0, Emulator.intField("screenState"));
 		Emulator.quit();
 	}
 

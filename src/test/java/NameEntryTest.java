@@ -34,6 +34,10 @@ public class NameEntryTest {
 		Emulator.press(Emulator.DOWN, Emulator.SELECT, Emulator.LEFT_SOFT);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(() -> GameDevice.menu == 1);
+		// the table is read back from the record store, as at the next start
+		GameDevice.setText(0, "");
+		GameDevice.putInt(8, 0);
+		new GameDevice();
 		assertEquals("A", GameDevice.getText(0));
 		assertEquals(100, GameDevice.getInt(8));
 		assertEquals("H", GameDevice.getText(1));
