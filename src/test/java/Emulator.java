@@ -25,7 +25,8 @@ final class Emulator {
 	static void press(int... keyCodes) {
 		for (int keyCode : keyCodes) {
 			device.keyPressed(keyCode);
-			ticks(2);
+			// the tick after the press has run through once a third starts
+			ticks(3);
 		}
 	}
 
@@ -38,7 +39,7 @@ final class Emulator {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out on " + GameDevice.screen + " menu " + GameDevice.menu + (GameDevice.screen instanceof PuzzleScreen ? " state " + intField("screenState") + " sub " + intField("subState") + " transition " + intField("transitionState") + " time " + intField("timeLeft") + " resolve " + intField("resolveStep") + " match " + intField("matchState") + " muted " + GameUtil.isMuted + " select " + intField("selectStage") : ""));
+				throw new AssertionError("timed out on " + GameDevice.screen + (GameDevice.screen instanceof PuzzleScreen ? " in state " + intField("screenState") : ""));
 			}
 			try {
 				Thread.sleep(10);
