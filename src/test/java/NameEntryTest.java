@@ -4,9 +4,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class NameEntryTest {
+	/** The main menu, with an empty timed table. */
 	@Before
 	public void start() {
 		Emulator.start();
+		for (int i = 0; i < 5; i++) {
+			GameDevice.putInt(8 + i, 0);
+			GameDevice.setText(i, "");
+		}
 	}
 
 	/** A saved timed game with the score that runs out of time at once. */
@@ -42,6 +47,21 @@ public class NameEntryTest {
 		assertEquals(100, GameDevice.getInt(8));
 		assertEquals("H", GameDevice.getText(1));
 		assertEquals(50, GameDevice.getInt(9));
+	}
+
+	@Test
+	public void nameGridWrapsSkipsBlankCellsAndKeepsSixLettersOrTheDefault() {
+		endTimedGame(30);
+		// confirming an empty name fills in the default, and one letter is deleted from it
+		Emulator.press(Emulator.LEFT_SOFT, Emulator.RIGHT_SOFT);
+		// up and left wrap to the blank last cells, which add nothing
+		Emulator.press(Emulator.UP, Emulator.LEFT, Emulator.SELECT, Emulator.LEFT, Emulator.SELECT);
+		// T, then no seventh letter
+		Emulator.press(Emulator.UP, Emulator.SELECT, Emulator.SELECT, Emulator.LEFT_SOFT);
+		assertEquals(0, Emulator.intField("curState"));
+		assertEquals("SOTODT", GameDevice.getText(0));
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitFor(() -> GameDevice.menu == 1);
 	}
 
 	@Test

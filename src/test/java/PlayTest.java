@@ -10,6 +10,14 @@ public class PlayTest {
 		Emulator.start();
 	}
 
+	private static int slotLevels() {
+		int sum = 0;
+		for (int[] slot : (int[][]) Emulator.field("slotState")) {
+			sum += slot[0];
+		}
+		return sum;
+	}
+
 	@Test
 	public void chainFlowsToItsExitLoweringTheGoalAndRaisingTheScore() {
 		Emulator.saveBoard(1, 2);
@@ -40,6 +48,11 @@ public class PlayTest {
 		Emulator.saveBoard(1, 2);
 		GameDevice.putInt(379, 1000);
 		GameDevice.putInt(382, 1);
+		// two upgrades' worth of spare power points
+		GameDevice.putInt(380, 10);
+		for (int i = 0; i < 9; i++) {
+			GameDevice.putInt(28 + i, 0);
+		}
 		Emulator.play(1);
 		Emulator.waitFor(() -> Emulator.inState(4));
 		// select lets the overlay go and, once the fireworks run, starts the next level
@@ -50,6 +63,43 @@ public class PlayTest {
 		assertEquals(3, Emulator.intField("level"));
 		assertEquals(120000 / GameUtil.pixelGap - 1, Emulator.intField("timeLeft"));
 		assertEquals(9 + 3, Emulator.intField("remainingGoal"));
+		assertEquals(2, slotLevels());
+		assertEquals(0, Emulator.intField("powerPoints"));
+		Emulator.quit();
+	}
+
+	@Test
+	public void itemOnTheChainFiresWhenTheFlowEntersIt() {
+		Emulator.saveBoard(1, 2);
+		GameDevice.putInt(379, 1000);
+		// item 6 adds gauge time
+		GameDevice.putInt(268 + 4 * 6 + 2, 6);
+		Emulator.play(1);
+		Emulator.waitFor(() -> Emulator.intField("timeLeft") > 1000);
+		assertEquals(-1, ((int[][]) Emulator.field("cellItem"))[4][2]);
+		Emulator.quit();
+	}
+
+	@Test
+	public void coinPurchasesNeedEnoughCoins() {
+		Emulator.saveBoard(2, 2);
+		GameDevice.putInt(213 + 4 * 6 + 3, 0);
+		GameDevice.putInt(391, 3);
+		GameDevice.putInt(392, 0);
+		for (int i = 0; i < 9; i++) {
+			GameDevice.putInt(38 + i, 0);
+		}
+		Emulator.play(2);
+		// clearing the board needs 4 coins
+		Emulator.press('0');
+		assertEquals(3, Emulator.intField("coins"));
+		// a slot upgrade needs 3 and costs 2 when it lands
+		Emulator.press('1');
+		Emulator.waitFor(() -> Emulator.intField("coins") == 1);
+		Emulator.press('1');
+		Emulator.ticks(15);
+		assertEquals(1, Emulator.intField("coins"));
+		assertEquals(1, slotLevels());
 		Emulator.quit();
 	}
 
