@@ -12,11 +12,9 @@ public final class GameMIDlet extends MIDlet {
 		if (device == null) {
 			GameUtil.midlet = this;
 			device = new GameDevice();
-			Display.getDisplay(this).setCurrent(device);
 			new Thread(device).start();
-		} else {
-			Display.getDisplay(this).setCurrent(device);
 		}
+		Display.getDisplay(this).setCurrent(device);
 	}
 	
 	protected void pauseApp() {

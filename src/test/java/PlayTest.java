@@ -18,6 +18,15 @@ public class PlayTest {
 		return sum;
 	}
 
+	/** A saved coin game with the coins and no supply, its row-4 chain broken at the cursor cell (4, 3). */
+	private static void saveCoinBoard(int coins) {
+		Emulator.saveBoard(2, 2);
+		GameDevice.putInt(213 + 4 * 6 + 3, 0);
+		GameDevice.putInt(389, 0);
+		GameDevice.putInt(391, coins);
+		GameDevice.putInt(392, 0);
+	}
+
 	@Test
 	public void chainFlowsToItsExitLoweringTheGoalAndRaisingTheScore() {
 		Emulator.saveBoard(1, 2);
@@ -82,10 +91,7 @@ public class PlayTest {
 
 	@Test
 	public void coinPurchasesNeedEnoughCoins() {
-		Emulator.saveBoard(2, 2);
-		GameDevice.putInt(213 + 4 * 6 + 3, 0);
-		GameDevice.putInt(391, 3);
-		GameDevice.putInt(392, 0);
+		saveCoinBoard(3);
 		for (int i = 0; i < 9; i++) {
 			GameDevice.putInt(38 + i, 0);
 		}
@@ -105,11 +111,7 @@ public class PlayTest {
 
 	@Test
 	public void coinTurnMakingAChainCostsACoinAndKeyZeroClearsForThree() {
-		Emulator.saveBoard(2, 2);
-		GameDevice.putInt(213 + 4 * 6 + 3, 0);
-		GameDevice.putInt(389, 0);
-		GameDevice.putInt(391, 10);
-		GameDevice.putInt(392, 0);
+		saveCoinBoard(10);
 		Emulator.play(2);
 		assertEquals(10, Emulator.intField("coins"));
 		Emulator.press(Emulator.SELECT);
