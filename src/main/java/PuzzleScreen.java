@@ -249,10 +249,11 @@ public final class PuzzleScreen implements Screen {
             case 1:  modeFlags |= 4; modeFlags |= 1; break;
             default: break;
         }
-        // drawBoard needs sprites and bufferGraphics, so it must come after both.
-        drawBoard();
         initSparkEmitters();
         initBurstEmitters();
+        // drawBoard needs sprites and bufferGraphics, so it must come after both; its gauge may
+        // spawn bursts, so it comes after the emitters too.
+        drawBoard();
         this.cellLinks = new int[9][6];
         this.cellKind = new int[9][6];
         this.cellRotation = new int[9][6];

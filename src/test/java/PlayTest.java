@@ -139,4 +139,21 @@ public class PlayTest {
 		assertTrue(Emulator.intField("timeLeft") < time);
 		Emulator.quit();
 	}
+
+	@Test
+	public void timedGameWithALowGaugeStartsAgainAfterACoinGame() {
+		Emulator.saveBoard(1, 2);
+		// about 20 s left: the gauge bursts as the board is drawn
+		GameDevice.putInt(379, 296);
+		Emulator.startGame(1);
+		Emulator.waitFor(() -> Emulator.inState(1));
+		Emulator.quit();
+		Emulator.saveBoard(2, 2);
+		Emulator.startGame(2);
+		Emulator.waitFor(() -> Emulator.inState(1));
+		Emulator.quit();
+		Emulator.startGame(1);
+		Emulator.waitFor(() -> Emulator.inState(1));
+		Emulator.quit();
+	}
 }
