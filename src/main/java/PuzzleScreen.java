@@ -96,6 +96,8 @@ public final class PuzzleScreen implements Screen {
 
     // cursor mode: 0=idle, 1=highlight, 2=rotate, 11-12=rotate while the flow runs
     private static int selectStage = 0;
+    // the selected cell's tier before stage 11 gives it tier 4
+    private static int selectedTier;
     /**
      * Cursor cell: rows 0 to 8, columns 0 to 5.
      */
@@ -587,7 +589,7 @@ public final class PuzzleScreen implements Screen {
                 break;
             default:
                 pieceSequence = new int[sequenceOrder.length];
-                pieceSequence = sequenceOrder;
+                System.arraycopy(sequenceOrder, 0, pieceSequence, 0, sequenceOrder.length);
                 break;
         }
         int openSlots = 9;
@@ -1132,6 +1134,7 @@ public final class PuzzleScreen implements Screen {
                     subState = 0;
                     matchState = 2;
                     resolveConnections();
+                    boardDirty = true;
                     bonusPending = true;
                 }
                 dropRows();
@@ -1152,7 +1155,7 @@ public final class PuzzleScreen implements Screen {
                         markerTemp = (int[]) ((int[]) markers.elementAt(idx));
                         markerTemp[2]++;
                         if (resolveStep != 11 || markerTemp[2] >= 7) {
-                            markers.removeElementAt(idx);
+                            markers.removeElementAt(idx--);
                             continue;
                         }
 
@@ -1166,7 +1169,7 @@ public final class PuzzleScreen implements Screen {
                         sparkleTemp = (int[]) ((int[]) sparkles.elementAt(idx));
                         sparkleTemp[2]++;
                         if (sparkleTemp[2] >= 8) {
-                            sparkles.removeElementAt(idx);
+                            sparkles.removeElementAt(idx--);
                             continue;
                         }
                         sparkles.setElementAt(sparkleTemp, idx);
@@ -1423,7 +1426,7 @@ public final class PuzzleScreen implements Screen {
                 nextStage = 0;
             } else if (selectStage >= 12) {
                 if (selectStage != 12) return;
-                if ((cellKind[r][c] / 5) == 3) {
+                if (selectedTier == 3) {
                     flowColor(r, c, 3, 0);
                 }
                 cellRotation[r][c] = ++cellRotation[r][c] % 4;
@@ -1466,6 +1469,7 @@ public final class PuzzleScreen implements Screen {
             } else {
                 sprites.drawFrame(bufferGraphics, (r + c) % 2 == 0 ? 42 : 43,
                     26 + (c * 26), boardTop + (r * 26));
+                selectedTier = cellKind[r][c] / 5;
                 cellKind[r][c] = cellKind[r][c] % 5 + 20;
                 nextStage = selectStage + 1;
             }
@@ -2925,6 +2929,7 @@ public final class PuzzleScreen implements Screen {
             }
         }
         subState = 4;
+        saveGame();
         if ((targetState & 1) != 0) {
             spawnPowerItem();
             GameDevice.putInt(2, 0);
@@ -2937,7 +2942,7 @@ public final class PuzzleScreen implements Screen {
         transitionState = 0;
         transitionX = -numberFont.frameWidth(15 - 4);
         frameCounter = -1;
-        saveGame();
+        GameDevice.flush();
     }
 
     private static void collectGarbage() {

@@ -27,6 +27,16 @@ public class PlayTest {
 		GameDevice.putInt(392, 0);
 	}
 
+	/** A cell of the saved timed board: kind 0 straight, 1 corner, 2 tee, 3 cross, and its rotation. */
+	private static void cell(int r, int c, int kind, int rotation) {
+		GameDevice.putInt(48 + r * 6 + c, kind);
+		GameDevice.putInt(158 + r * 6 + c, rotation);
+	}
+
+	private static int tier(int r, int c) {
+		return ((int[][]) Emulator.field("cellKind"))[r][c] / 5;
+	}
+
 	@Test
 	public void chainFlowsToItsExitLoweringTheGoalAndRaisingTheScore() {
 		Emulator.saveBoard(1, 2);
@@ -35,6 +45,53 @@ public class PlayTest {
 		Emulator.play(1);
 		Emulator.waitFor(() -> Emulator.intField("remainingGoal") < 5);
 		assertTrue(Emulator.intField("score") >= 10 + 6);
+		Emulator.quit();
+	}
+
+	@Test
+	public void turnAfterARefillFindsTheChainItCompletes() {
+		Emulator.saveBoard(1, 2);
+		GameDevice.putInt(379, 1000);
+		// row 7 flows at once; row 4, broken at the cursor cell (4, 3), is row 5 after the refill
+		for (int c = 0; c < 6; c++) {
+			cell(7, c, 0, 1);
+		}
+		cell(4, 3, 0, 0);
+		Emulator.play(1);
+		Emulator.waitFor(() -> Emulator.intField("remainingGoal") < 5);
+		Emulator.waitFor(() -> Emulator.intField("subState") == 0 && Emulator.intField("resolveStep") == -1);
+		Emulator.press(Emulator.DOWN, Emulator.SELECT);
+		assertTrue(Emulator.intField("resolveStep") >= 0);
+		Emulator.quit();
+	}
+
+	@Test
+	public void turningACellAgainDuringTheFlowUncoloursWhatItJoined() {
+		Emulator.saveBoard(1, 2);
+		GameDevice.putInt(379, 1000);
+		// the chain runs from (8, 0) along rows 8, 7 and 6 to the right edge; the tee at (5, 4)
+		// opens up into column 4 and not yet down into the cross at (6, 4)
+		for (int c = 0; c < 6; c++) {
+			cell(4, c, 0, 0);
+			cell(6, c, 0, 1);
+			cell(7, c, 0, 1);
+			cell(8, c, 0, 1);
+		}
+		cell(8, 5, 1, 0);
+		cell(7, 5, 1, 1);
+		cell(7, 0, 1, 3);
+		cell(6, 0, 1, 2);
+		cell(6, 4, 3, 0);
+		cell(5, 4, 2, 0);
+		Emulator.play(1);
+		Emulator.press(Emulator.DOWN, Emulator.RIGHT);
+		Emulator.waitFor(() -> Emulator.intField("resolveStep") == 11);
+		// turned while the flow runs, the tee joins the cross and column 4 takes the flow's tier;
+		// turned once more, it leaves column 4, which loses it again
+		Emulator.press(Emulator.SELECT);
+		assertEquals(3, tier(0, 4));
+		Emulator.press(Emulator.SELECT);
+		assertEquals(0, tier(0, 4));
 		Emulator.quit();
 	}
 
