@@ -926,9 +926,10 @@ public final class PuzzleScreen implements Screen {
                 } else if (GameDevice.isHeld(32832) && selectStage == 0) {
                     cursorCol = (cursorCol + 1) % 6;
                 } else if (GameDevice.isHeld(1) && selectStage == 0) {
-                    // Needs at least 4 coins and costs 3. Every cell falls below the board (target
-                    // row 9), bottom rows first; the clear itself happens when the fall ends.
-                    if ((modeFlags & 2) != 0 && coins > 3) {
+                    // Needs at least 4 coins and costs 3, and no clear already falling. Every cell
+                    // falls below the board (target row 9), bottom rows first; the clear itself
+                    // happens when the fall ends.
+                    if ((modeFlags & 2) != 0 && coins > 3 && !clearingAll) {
                         coins -= 3;
                         subState = 2;
                         clearingAll = true;
@@ -1261,6 +1262,11 @@ public final class PuzzleScreen implements Screen {
             }
             case 3: {
                 previousState = -1;
+                // A clear still falling is paid for, so it is saved done.
+                if (clearingAll) {
+                    clearRegion(0, 0, 9, 6);
+                    clearingAll = false;
+                }
                 saveGame();
                 collectGarbage();
                 stopAudio();

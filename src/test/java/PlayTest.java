@@ -182,6 +182,16 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aClearFallingTakesNoMoreCoinsAndIsSavedDoneOnQuit() {
+		saveCoinBoard(10);
+		Emulator.play(2);
+		Emulator.press('0', '0');
+		assertEquals(7, Emulator.intField("coins"));
+		Emulator.quit();
+		assertEquals(-1, GameDevice.getInt(103));
+	}
+
+	@Test
 	public void pauseStopsTheTimer() {
 		Emulator.saveBoard(1, 2);
 		GameDevice.putInt(379, 1000);
