@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The one full-screen canvas. Runs a tick every GameUtil.pixelGap ms, latches key presses as bits,
+ * The one full-screen canvas. Runs a tick every GameUtil.frameMillis ms, latches key presses as bits,
  * keeps the stored ints and texts, and shows the loading view, the main menu, the in-game menu and
  * the current Screen.
  */
@@ -77,7 +77,7 @@ public final class GameDevice extends Canvas implements Runnable {
 			keys = 0;
 			repaint();
 			serviceRepaints();
-			long wait = GameUtil.pixelGap - (System.currentTimeMillis() - start);
+			long wait = GameUtil.frameMillis - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(wait > 0 ? wait : 1);
 			} catch (InterruptedException interruptedexception) {
@@ -298,7 +298,7 @@ public final class GameDevice extends Canvas implements Runnable {
 			}
 			if (mode == 1) {
 				ints[2] = 1;
-				ints[379] = 120000 / GameUtil.pixelGap - 1;
+				ints[379] = 120000 / GameUtil.frameMillis - 1;
 				ints[382] = 9 + 1;
 			} else {
 				ints[388] = 1;

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -17,9 +16,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameUtil {
 	public static int frameCounter;
 	public static MIDlet midlet;
-	public static int pixelGap = 66;
+	public static int frameMillis = 66;
 	public static boolean isPaused = false;
-	public static boolean isMuted = false;
 	public static int screenWidth = 240;
 	public static int screenHeight = 320;
 	public static int lastKey;
@@ -29,20 +27,15 @@ public final class GameUtil {
 	private static Random random;
 	
 	static {
-		short[] transformTable = { 0, 16384, 8192, 180, 16474, 270, 90, 8282 };
-		setFontSize(8);
-		new Hashtable();
-		new Hashtable();
-		new Vector();
+		setFontSize(Font.SIZE_SMALL);
 		random = new Random();
 		buildCrcTable();
-		char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 	}
 	
 	public static final int rgb(int r, int g, int b) {
 		// Packs an opaque ARGB value, keeping only the low eight bits of each channel: rgb(255,
 		// 128, 0) is 0xFFFF8000.
-		return (-1 << 24) | ((b << 0) & 255) | ((g << 8) & '\uff00') | ((r << 16) & 16711680);
+		return 0xFF000000 | (b & 0xFF) | ((g << 8) & 0xFF00) | ((r << 16) & 0xFF0000);
 	}
 	
 	/**
@@ -54,19 +47,13 @@ public final class GameUtil {
 			g.setColor(color);
 			g.fillRect(x, y, width, height);
 		} else if ((color & -16777216) != 0) {
-			int[] colors;
-			(colors = new int[width * height])[0] = color;
+			int[] colors = new int[width * height];
+			colors[0] = color;
 			// fill the buffer by doubling the already copied block
-			int r = 1;
-			while (true) {
-				int i = r;
-				if (r >= colors.length) {
-					break;
-				}
+			for (int r = 1; r < colors.length; r += r) {
 				// Each pass copies the filled prefix onto the next block, doubling it. For 10
 				// entries the copies are 1, 2, 4 and a trimmed 2.
-				System.arraycopy(colors, 0, colors, i, i + r > colors.length ? colors.length - i : r);
-				r = i + r;
+				System.arraycopy(colors, 0, colors, r, r + r > colors.length ? colors.length - r : r);
 			}
 			g.drawRGB(colors, 0, width, x, y, width, height, true);
 		}
@@ -114,16 +101,16 @@ public final class GameUtil {
 		try {
 			// An invalid region throws IllegalArgumentException, which is swallowed, so nothing is
 			// drawn.
-			g.drawRegion(img, sx, sy, sw, sh, 0, x, y, 20 /* top-left */);
+			g.drawRegion(img, sx, sy, sw, sh, 0, x, y, Graphics.TOP | Graphics.LEFT);
 		} catch (IllegalArgumentException illegalargumentexception) {
 		}
 	}
 	
 	public static final void drawImageTransformed(Graphics g, Image img, int x, int y, int trans) {
 		if (trans == 0) {
-			g.drawImage(img, x, y, 20 /* top-left */);
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), trans, x, y, 20 /* top-left */);
+			g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), trans, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -140,8 +127,8 @@ public final class GameUtil {
 		}
 		// Anchor bits follow Graphics: 4 left, 8 right, 16 top, 32 bottom. With neither bit of an
 		// axis set, the image is centred, e.g. w 240 and width 100 give x + 70.
-		int drawX = ((anchor & 4 /* left */) != 0 ? x : ((anchor & 8 /* right */) != 0 ? (x + w - width) : (x + ((w - width) >> 1))));
-		int drawY = ((anchor & 16 /* top */) != 0 ? y : ((anchor & 32 /* bottom */) != 0 ? (y + h - height) : (y + ((h - height) >> 1))));
+		int drawX = ((anchor & Graphics.LEFT) != 0 ? x : ((anchor & Graphics.RIGHT) != 0 ? (x + w - width) : (x + ((w - width) >> 1))));
+		int drawY = ((anchor & Graphics.TOP) != 0 ? y : ((anchor & Graphics.BOTTOM) != 0 ? (y + h - height) : (y + ((h - height) >> 1))));
 		drawImageTransformed(g, img, drawX, drawY, trans);
 	}
 	
@@ -157,10 +144,9 @@ public final class GameUtil {
 	}
 	
 	public static final void setFontSize(int size) {
-		// A new Font is made only when the size changes. Face and style 0 are system and plain,
-		// and 8 is Font.SIZE_SMALL.
+		// A new Font is made only when the size changes.
 		if (currentFont == null || currentFont.getSize() != size) {
-			currentFont = Font.getFont(0, 0, size);
+			currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
 			fontHeight = currentFont.getHeight();
 		}
 	}
@@ -180,7 +166,7 @@ public final class GameUtil {
 			while (dy <= y + 1) {
 				for (int dx = x - 1; dx <= x + 1; dx++) {
 					if ((outlineMask & 1) != 0) {
-						g.drawString(str, dx, dy, 20 /* top-left */);
+						g.drawString(str, dx, dy, Graphics.TOP | Graphics.LEFT);
 					}
 					outlineMask >>= 1;
 				}
@@ -188,20 +174,19 @@ public final class GameUtil {
 			}
 		}
 		g.setColor(color);
-		g.drawString(str, x, y, 20 /* top-left */);
+		g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static final void drawAlignedText(Graphics g, String str, int color, int outlineColor, int x, int y, int boxWidth, int boxHeight, int outlineMask, int anchor) {
 		int width = textWidth(str);
-		int drawX = ((anchor & 4 /* left */) != 0 ? x : ((anchor & 8 /* right */) != 0 ? (x + boxWidth - width) : (x + ((boxWidth - width) >> 1))));
+		int drawX = ((anchor & Graphics.LEFT) != 0 ? x : ((anchor & Graphics.RIGHT) != 0 ? (x + boxWidth - width) : (x + ((boxWidth - width) >> 1))));
 		// Uses fontHeight of the current font, so setFontSize must come first.
-		int drawY = ((anchor & 16 /* top */) != 0 ? y : ((anchor & 32 /* bottom */) != 0 ? (y + boxHeight - fontHeight) : (y + ((boxHeight - fontHeight) >> 1))));
+		int drawY = ((anchor & Graphics.TOP) != 0 ? y : ((anchor & Graphics.BOTTOM) != 0 ? (y + boxHeight - fontHeight) : (y + ((boxHeight - fontHeight) >> 1))));
 		drawOutlinedText(g, str, drawX, drawY, color, outlineColor, outlineMask);
 	}
 	
 	private static void drawSpriteText(Graphics g, SpriteSheet sheet, char baseChar, int letterSpacing, String text, int x, int y) {
 		int drawX = x;
-		int unused = 0;
 		int i = 0;
 		while (i < text.length()) {
 			// A glyph is chosen by its distance from baseChar, so each character must map to a
@@ -218,8 +203,8 @@ public final class GameUtil {
 		// frame's own width. Six glyphs 20 wide with spacing 1 give 6 * 21 - 1 = 125.
 		int width = (sheet.getFrameWidth(0) + letterSpacing) * text.length() - letterSpacing;
 		int height = sheet.getFrameHeight(0);
-		int drawX = ((anchor & 4 /* left */) != 0 ? x : ((anchor & 8 /* right */) != 0 ? (x + boxWidth - width) : (x + ((boxWidth - width) >> 1))));
-		int drawY = ((anchor & 16 /* top */) != 0 ? y : ((anchor & 32 /* bottom */) != 0 ? (y + boxHeight - height) : (y + ((boxHeight - height) >> 1))));
+		int drawX = ((anchor & Graphics.LEFT) != 0 ? x : ((anchor & Graphics.RIGHT) != 0 ? (x + boxWidth - width) : (x + ((boxWidth - width) >> 1))));
+		int drawY = ((anchor & Graphics.TOP) != 0 ? y : ((anchor & Graphics.BOTTOM) != 0 ? (y + boxHeight - height) : (y + ((boxHeight - height) >> 1))));
 		drawSpriteText(g, sheet, baseChar, letterSpacing, text, drawX, drawY);
 	}
 	
@@ -229,26 +214,14 @@ public final class GameUtil {
 	 */
 	public static final String formatTime(int n) {
 		StringBuffer sb = new StringBuffer();
-		String prefix;
-		StringBuffer sb2;
 		if ((n / 60) < 10) {
-			sb2 = new StringBuffer();
-			prefix = "0";
-		} else {
-			sb2 = new StringBuffer();
-			prefix = "";
+			sb.append("0");
 		}
-		sb.append(sb2.append(prefix).append(n / 60).toString()).append(":");
-		StringBuffer sb3;
-		String prefix2;
+		sb.append(n / 60).append(":");
 		if ((n % 60) < 10) {
-			sb3 = new StringBuffer();
-			prefix2 = "0";
-		} else {
-			sb3 = new StringBuffer();
-			prefix2 = "";
+			sb.append("0");
 		}
-		return sb.append(sb3.append(prefix2).append(n % 60).toString()).toString();
+		return sb.append(n % 60).toString();
 	}
 	
 	public static final String bytesToString(byte[] data) {
@@ -303,7 +276,7 @@ public final class GameUtil {
 		try {
 			// The old chunks are dropped and collected first, so they are not held alongside the
 			// new ones while reading.
-			GameUtil.resourceChunks = (byte[][]) null;
+			GameUtil.resourceChunks = null;
 			collectGarbage();
 			InputStream in = midlet.getClass().getResourceAsStream(resourcePath);
 			DataInputStream dataIn = new DataInputStream(in);
@@ -337,7 +310,7 @@ public final class GameUtil {
 	}
 	
 	public static void clearChunks() {
-		GameUtil.resourceChunks = (byte[][]) null;
+		GameUtil.resourceChunks = null;
 	}
 	
 	public static final Image loadImage(String resourcePath) {
@@ -353,8 +326,7 @@ public final class GameUtil {
 	 * Only valid between loadChunks and clearChunks.
 	 */
 	public static final Image getChunkImage(int chunkIndex) {
-		Image img;
-		return img = createImageFromBytes(resourceChunks[chunkIndex]);
+		return createImageFromBytes(resourceChunks[chunkIndex]);
 	}
 	
 	private static Image createImageFromBytes(byte[] data) {
@@ -366,8 +338,8 @@ public final class GameUtil {
 	 * The copy stays valid after clearChunks drops the chunk array.
 	 */
 	public static final byte[] copyChunk(int chunkIndex) {
-		byte[] copy;
-		System.arraycopy(resourceChunks[chunkIndex], 0, copy = new byte[resourceChunks[chunkIndex].length], 0, resourceChunks[chunkIndex].length);
+		byte[] copy = new byte[resourceChunks[chunkIndex].length];
+		System.arraycopy(resourceChunks[chunkIndex], 0, copy, 0, copy.length);
 		return copy;
 	}
 	
@@ -407,10 +379,10 @@ public final class GameUtil {
 	public static final byte[] loadRecord() {
 		byte[] data = null;
 		try {
-			RecordStore store = (RecordStore) null;
 			// Creates the store when absent. Only record 1 is read, and null means no record or a
 			// failure.
-			if ((store = RecordStore.openRecordStore("Fireworks", true)).getNumRecords() > 0) {
+			RecordStore store = RecordStore.openRecordStore("Fireworks", true);
+			if (store.getNumRecords() > 0) {
 				data = store.getRecord(1);
 			}
 			store.closeRecordStore();
@@ -424,8 +396,8 @@ public final class GameUtil {
 			// The store is replaced as a whole so the single record added next gets id 1, which
 			// loadRecord reads.
 			RecordStore.deleteRecordStore("Fireworks");
-			RecordStore store = (RecordStore) null;
-			(store = RecordStore.openRecordStore("Fireworks", true)).addRecord(data, 0, data.length);
+			RecordStore store = RecordStore.openRecordStore("Fireworks", true);
+			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception exception) {
 		}
@@ -490,14 +462,8 @@ public final class GameUtil {
 			int[] colors = new int[width];
 			colors[0] = color;
 			// fill the buffer by doubling the already copied block
-			int r = 1;
-			while (true) {
-				int i = r;
-				if (r >= colors.length) {
-					break;
-				}
-				System.arraycopy(colors, 0, colors, i, i + r > colors.length ? colors.length - i : r);
-				r = i + r;
+			for (int r = 1; r < colors.length; r += r) {
+				System.arraycopy(colors, 0, colors, r, r + r > colors.length ? colors.length - r : r);
 			}
 			try {
 				// a scan length of 0 repeats the single row for every line

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -165,13 +166,13 @@ public final class NameEntryCanvas implements Screen {
 		loadAssets();
 		offscreen.setColor(0xFF150505);
 		offscreen.fillRect(0, 0, screen.getWidth(), screen.getHeight());
-		frameCornerSheet.drawFrameAligned(offscreen, 0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, 20 /* top-left */);
-		frameCornerSheet.drawFrameAligned(offscreen, 0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 2, 24 /* top-right */);
+		frameCornerSheet.drawFrameAligned(offscreen, 0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+		frameCornerSheet.drawFrameAligned(offscreen, 0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 2, Graphics.TOP | Graphics.RIGHT);
 		frameCornerSheet.drawFrameTransformed(offscreen, 3, 0, GameUtil.screenHeight - frameCornerSheet.getFrameHeight(3), 0);
-		frameCornerSheet.drawFrameAligned(offscreen, 1, 0, 0, 0, 0, 0, 20 /* top-left */);
-		frameCornerSheet.drawFrameAligned(offscreen, 1, 0, GameUtil.screenHeight, 0, 0, 1, 36 /* bottom-left */);
-		frameCornerSheet.drawFrameAligned(offscreen, 1, GameUtil.screenWidth, 0, 0, 0, 2, 24 /* top-right */);
-		frameCornerSheet.drawFrameAligned(offscreen, 1, GameUtil.screenWidth, GameUtil.screenHeight, 0, 0, 3, 40 /* bottom-right */);
+		frameCornerSheet.drawFrameAligned(offscreen, 1, 0, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+		frameCornerSheet.drawFrameAligned(offscreen, 1, 0, GameUtil.screenHeight, 0, 0, 1, Graphics.BOTTOM | Graphics.LEFT);
+		frameCornerSheet.drawFrameAligned(offscreen, 1, GameUtil.screenWidth, 0, 0, 0, 2, Graphics.TOP | Graphics.RIGHT);
+		frameCornerSheet.drawFrameAligned(offscreen, 1, GameUtil.screenWidth, GameUtil.screenHeight, 0, 0, 3, Graphics.BOTTOM | Graphics.RIGHT);
 		frameCornerSheet.drawFrameTransformed(offscreen, 2, 30, 57, 0);
 		frameCornerSheet.drawFrameTransformed(offscreen, 2, 168, 57, 2);
 		switch (curState) {
@@ -186,30 +187,29 @@ public final class NameEntryCanvas implements Screen {
 				// typed name is confirmed.
 				GameDevice.setValue(listStart + selectedRow, GameDevice.getValue(selectedPos));
 				playerName = new StringBuffer("");
-				barBorderSheet.drawFrameAligned(offscreen, 0, 0, 30, HEADER_W, 41, 0, 3);
+				barBorderSheet.drawFrameAligned(offscreen, 0, 0, 30, HEADER_W, 41, 0, Graphics.HCENTER | Graphics.VCENTER);
 				String scoreStr = digitOutput ? GameUtil.formatTime(GameDevice.getValue(selectedPos)) : String.valueOf(GameDevice.getValue(selectedPos));
-				GameUtil.drawAlignedSpriteText(offscreen, smallFontSheet, '0', 1, scoreStr, 0, 81, VALUE_W, 16, 3);
-				int y = 0;
-				// y runs over the seven columns and x over the four rows. The letter index x * 7 +
-				// y matches curCell + curRow * 7 in update.
-				while (y < 7) {
-					int x = 0;
-					while (x < 4) {
-						offscreen.setColor(GRID_COLORS[(y + x) % 2]);
-						offscreen.fillRect(GRID_X + y * CELL_SIZE, GRID_Y + x * CELL_SIZE, CELL_SIZE, CELL_SIZE);
-						int charIdx;
+				GameUtil.drawAlignedSpriteText(offscreen, smallFontSheet, '0', 1, scoreStr, 0, 81, VALUE_W, 16, Graphics.HCENTER | Graphics.VCENTER);
+				int col = 0;
+				// The letter index row * 7 + col matches curCell + curRow * 7 in update.
+				while (col < 7) {
+					int row = 0;
+					while (row < 4) {
+						offscreen.setColor(GRID_COLORS[(col + row) % 2]);
+						offscreen.fillRect(GRID_X + col * CELL_SIZE, GRID_Y + row * CELL_SIZE, CELL_SIZE, CELL_SIZE);
+						int charIdx = (row * 7) + col;
 						// The grid has 28 cells for 26 letters, so the last two stay blank.
-						if ((charIdx = (x * 7) + y) < bigFontSheet.getFrameCount()) {
-							bigFontSheet.drawFrameAligned(offscreen, charIdx, GRID_X + y * CELL_SIZE, GRID_Y + x * CELL_SIZE, CELL_SIZE, CELL_SIZE, 0, 3);
+						if (charIdx < bigFontSheet.getFrameCount()) {
+							bigFontSheet.drawFrameAligned(offscreen, charIdx, GRID_X + col * CELL_SIZE, GRID_Y + row * CELL_SIZE, CELL_SIZE, CELL_SIZE, 0, Graphics.HCENTER | Graphics.VCENTER);
 						}
-						x++;
+						row++;
 					}
-					y++;
+					col++;
 				}
-				GameUtil.setFontSize(8);
-				GameUtil.drawAlignedText(offscreen, hints[1], 0xFF00FF00, 0xFFFFFFFF, 9, 0, HELP_LEFT_W, HELP_LEFT_H, 0, 36);
-				GameUtil.setFontSize(8);
-				GameUtil.drawAlignedText(offscreen, hints[2], 0xFF00FF00, 0xFFFFFFFF, 9, 0, HELP_RIGHT_W, HELP_RIGHT_H, 0, 40);
+				GameUtil.setFontSize(Font.SIZE_SMALL);
+				GameUtil.drawAlignedText(offscreen, hints[1], 0xFF00FF00, 0xFFFFFFFF, 9, 0, HELP_LEFT_W, HELP_LEFT_H, 0, Graphics.BOTTOM | Graphics.LEFT);
+				GameUtil.setFontSize(Font.SIZE_SMALL);
+				GameUtil.drawAlignedText(offscreen, hints[2], 0xFF00FF00, 0xFFFFFFFF, 9, 0, HELP_RIGHT_W, HELP_RIGHT_H, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			}
 			// Nothing ranks, so this falls through to the table.
@@ -219,17 +219,17 @@ public final class NameEntryCanvas implements Screen {
 				// Runs on every table draw, including the fall-through when nothing ranked.
 				GameDevice.setValue(selectedPos, 0);
 			}
-			barBorderSheet.drawFrameAligned(offscreen, 1, 0, 30, LIST_HEADER_W, 41, 0, 3);
+			barBorderSheet.drawFrameAligned(offscreen, 1, 0, 30, LIST_HEADER_W, 41, 0, Graphics.HCENTER | Graphics.VCENTER);
 			int i = 0;
 			while (i < listSize) {
 				offscreen.setColor(ROW_COLORS[i]);
 				offscreen.fillRect(ROW_X, ROW_Y + ROW_H * i, ROW_W, ROW_H);
-				GameUtil.drawAlignedSpriteText(offscreen, bigFontSheet, 'A', 1, GameDevice.getText(valueStart + i), 4, ROW_Y + 1 + ROW_H * i, NAME_W, 30, 6);
+				GameUtil.drawAlignedSpriteText(offscreen, bigFontSheet, 'A', 1, GameDevice.getText(valueStart + i), 4, ROW_Y + 1 + ROW_H * i, NAME_W, 30, Graphics.VCENTER | Graphics.LEFT);
 				String scoreStr = digitOutput ? GameUtil.formatTime(GameDevice.getValue(listStart + i)) : String.valueOf(GameDevice.getValue(listStart + i));
-				GameUtil.drawAlignedSpriteText(offscreen, smallFontSheet, '0', 1, scoreStr, 7, ROW_Y + 1 + ROW_H * i, SCORE_W, 30, 10);
+				GameUtil.drawAlignedSpriteText(offscreen, smallFontSheet, '0', 1, scoreStr, 7, ROW_Y + 1 + ROW_H * i, SCORE_W, 30, Graphics.VCENTER | Graphics.RIGHT);
 				i++;
 			}
-			hudBorderSheet.drawFrameAligned(offscreen, 0, 0, 0, BORDER_W, BORDER_H, 0, 40);
+			hudBorderSheet.drawFrameAligned(offscreen, 0, 0, 0, BORDER_W, BORDER_H, 0, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		default:
 			break;
@@ -303,7 +303,7 @@ public final class NameEntryCanvas implements Screen {
 	}
 	
 	public final void paint(Graphics g) {
-		g.drawImage(screen, 0, 0, 20 /* top-left */);
+		g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
 		switch (curState) {
 		case STATE_SHOW_TABLE:
 			if (selectedRow >= 0 && selectedRow < listSize) {
@@ -313,19 +313,19 @@ public final class NameEntryCanvas implements Screen {
 				// step 1 gives (123, 36, 2).
 				g.setColor(163 + -121 * step / 3, 50 + -42 * step / 3, 0 + 8 * step / 3);
 				g.fillRect(ROW_X, ROW_Y + ROW_H * selectedRow, ROW_W, ROW_H);
-				GameUtil.drawAlignedSpriteText(g, bigFontSheet, 'A', 1, GameDevice.getText(valueStart + selectedRow), 4, ROW_Y + 1 + ROW_H * selectedRow, NAME_W, 30, 6);
+				GameUtil.drawAlignedSpriteText(g, bigFontSheet, 'A', 1, GameDevice.getText(valueStart + selectedRow), 4, ROW_Y + 1 + ROW_H * selectedRow, NAME_W, 30, Graphics.VCENTER | Graphics.LEFT);
 				String scoreStr = digitOutput ? GameUtil.formatTime(GameDevice.getValue(listStart + selectedRow)) : String.valueOf(GameDevice.getValue(listStart + selectedRow));
-				GameUtil.drawAlignedSpriteText(g, smallFontSheet, '0', 1, scoreStr, 7, ROW_Y + 1 + ROW_H * selectedRow, SCORE_W, 30, 10);
+				GameUtil.drawAlignedSpriteText(g, smallFontSheet, '0', 1, scoreStr, 7, ROW_Y + 1 + ROW_H * selectedRow, SCORE_W, 30, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			break;
 		case STATE_TYPE_NAME:
 			if (playerName.length() <= 0) {
-				blankFontSheet.drawFrameAligned(g, 0, 0, STATUS_Y, VALUE_W, 16, 0, 3);
+				blankFontSheet.drawFrameAligned(g, 0, 0, STATUS_Y, VALUE_W, 16, 0, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				GameUtil.drawAlignedSpriteText(g, bigFontSheet, 'A', 1, playerName.toString(), 0, STATUS_Y, VALUE_W, 16, 3);
+				GameUtil.drawAlignedSpriteText(g, bigFontSheet, 'A', 1, playerName.toString(), 0, STATUS_Y, VALUE_W, 16, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			// One cursor frame per tick, cycling through all seven.
-			cursorSheet.drawFrameAligned(g, GameUtil.frameCounter % cursorSheet.getFrameCount(), GRID_X + curCell * CELL_SIZE, GRID_Y + curRow * CELL_SIZE, CELL_SIZE, CELL_SIZE, 0, 3);
+			cursorSheet.drawFrameAligned(g, GameUtil.frameCounter % cursorSheet.getFrameCount(), GRID_X + curCell * CELL_SIZE, GRID_Y + curRow * CELL_SIZE, CELL_SIZE, CELL_SIZE, 0, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		default:
 			break;

@@ -209,7 +209,7 @@ public final class PuzzleScreen implements Screen {
     public static final int slideLimit = GameUtil.screenWidth + 10;
 
     public PuzzleScreen() {
-        GameUtil.isMuted = false;
+        GameUtil.isPaused = false;
         initGame();
     }
 
@@ -434,7 +434,7 @@ public final class PuzzleScreen implements Screen {
         pauseTimer = 0;
         loadGame();
         // Initial gauge length, using the same formula as updateGauge.
-        int i1 = timeLeft * GameUtil.pixelGap;
+        int i1 = timeLeft * GameUtil.frameMillis;
         i1 /= 1000;
         lastGauge = 184 * i1 / 120;
         if ((modeFlags & 1) != 0) {
@@ -869,17 +869,17 @@ public final class PuzzleScreen implements Screen {
      * the next level), 5 round ended (leads to the end screen), 6 level message.
      */
     public final void update() {
-        // While GameUtil.isMuted is set, this returns at once, except in states 2, 4, 5 and 6 or
+        // While GameUtil.isPaused is set, this returns at once, except in states 2, 4, 5 and 6 or
         // with key 131072 held; those clear it. Holding that key in states 0, 1 and 3 sets it.
         // State 7 is left alone.
-        if (GameUtil.isMuted && screenState != 7) {
+        if (GameUtil.isPaused && screenState != 7) {
             if (GameDevice.isHeld(131072) || screenState == 2 || screenState == 6 || screenState == 4 || screenState == 5) {
-                GameUtil.isMuted = false;
+                GameUtil.isPaused = false;
             } else {
                 return;
             }
         } else if (GameDevice.isHeld(131072) && screenState != 7 && screenState != 2 && screenState != 6 && screenState != 4 && screenState != 5) {
-            GameUtil.isMuted = true;
+            GameUtil.isPaused = true;
             return;
         }
         switch (screenState) {
@@ -1211,7 +1211,7 @@ public final class PuzzleScreen implements Screen {
                 return;
             }
             case 2: {
-                GameUtil.isMuted = false;
+                GameUtil.isPaused = false;
                 int targetState = 3;
                 switch (GameDevice.pollKey()) {
                     case -2: {
@@ -1357,7 +1357,7 @@ public final class PuzzleScreen implements Screen {
                 return;
             }
             case 7: {
-                GameUtil.isMuted = false;
+                GameUtil.isPaused = false;
                 return;
             }
         }
@@ -2166,13 +2166,13 @@ public final class PuzzleScreen implements Screen {
                 return;
             }
             case 6: {
-                timeLeft += 1000 / GameUtil.pixelGap * 10;
-                if (timeLeft <= 120000 / GameUtil.pixelGap) break;
-                timeLeft = 120000 / GameUtil.pixelGap;
+                timeLeft += 1000 / GameUtil.frameMillis * 10;
+                if (timeLeft <= 120000 / GameUtil.frameMillis) break;
+                timeLeft = 120000 / GameUtil.frameMillis;
                 return;
             }
             case 7: {
-                slowTimer = 1000 / GameUtil.pixelGap * 10;
+                slowTimer = 1000 / GameUtil.frameMillis * 10;
                 return;
             }
             case 8: {
@@ -2596,7 +2596,7 @@ public final class PuzzleScreen implements Screen {
         if ((modeFlags & 2) != 0) {
             return;
         }
-        int rawGauge = timeLeft * GameUtil.pixelGap / 1000;
+        int rawGauge = timeLeft * GameUtil.frameMillis / 1000;
         int pixel = rawGauge * 184 / 120;
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(hudPositions[4][0], hudPositions[4][1], 5, 184);
@@ -2606,13 +2606,13 @@ public final class PuzzleScreen implements Screen {
     }
 
     /**
-     * The gauge length is 184 * (timeLeft * GameUtil.pixelGap / 1000) / 120 px, so 60 gives 92.
+     * The gauge length is 184 * (timeLeft * GameUtil.frameMillis / 1000) / 120 px, so 60 gives 92.
      * The image is redrawn only when its frame changes (93 slowed, 92 at 61 px or less, 91
      * otherwise) or when the bar grows. The blank part below is redrawn on any change.
      */
     private void updateGauge() {
         if ((modeFlags & 2) == 0) {
-            int rawGauge = timeLeft * GameUtil.pixelGap / 1000;
+            int rawGauge = timeLeft * GameUtil.frameMillis / 1000;
             int pixel = 184 * rawGauge / 120;
             if (slowTimer > 0) {
                 if (lastGaugeFrame != 93 || pixel > lastGauge) {
@@ -2887,7 +2887,7 @@ public final class PuzzleScreen implements Screen {
     private void nextLevel() {
         ++level;
         if ((modeFlags & 1) != 0) {
-            timeLeft = 120000 / GameUtil.pixelGap - 1;
+            timeLeft = 120000 / GameUtil.frameMillis - 1;
             remainingGoal = 9 + level;
             if (level <= 10) {
                 ++spareMoves;
@@ -2960,7 +2960,7 @@ public final class PuzzleScreen implements Screen {
     }
 
     public final void paint(Graphics g) {
-        if (GameUtil.isMuted) {
+        if (GameUtil.isPaused) {
             GameDevice.fillScreen(g, -16777216);
             this.numberFont.drawRegion(g, 16, 1, 1, GameUtil.screenWidth - 2, GameUtil.screenHeight - 2, 0, 40);
             return;
@@ -3317,7 +3317,7 @@ public final class PuzzleScreen implements Screen {
         if (withGauge && slowTimer == 0) {
             this.sprites.drawFrame(g, 25 + markerPhase, 0 + hudPositions[4][0] - 14 + 2, 0 + hudPositions[4][1] - 11 + lastGauge);
         }
-        if (withGauge && (((timeLeft * GameUtil.pixelGap) / 1000) <= 40) && frameCounter % (54 - 51) == 0) {
+        if (withGauge && (((timeLeft * GameUtil.frameMillis) / 1000) <= 40) && frameCounter % (54 - 51) == 0) {
             GameUtil.fillFrame(g, 0 + hudPositions[4][0] - 2, 0 + hudPositions[4][1] - 2, 9, 188, 2, -256);
         }
     }

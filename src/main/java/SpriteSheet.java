@@ -42,7 +42,7 @@ public final class SpriteSheet {
 	}
 	
 	public final void drawFrame(Graphics g, int i, int x, int y) {
-		g.drawImage(getFrame(i), x, y, 20 /* top-left */);
+		g.drawImage(getFrame(i), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void drawFrameTransformed(Graphics g, int i, int x, int y, int trans) {

@@ -127,7 +127,7 @@ public class PlayTest {
 			return Emulator.inState(1);
 		});
 		assertEquals(3, Emulator.intField("level"));
-		assertEquals(120000 / GameUtil.pixelGap - 1, Emulator.intField("timeLeft"));
+		assertEquals(120000 / GameUtil.frameMillis - 1, Emulator.intField("timeLeft"));
 		assertEquals(9 + 3, Emulator.intField("remainingGoal"));
 		assertEquals(2, slotLevels());
 		assertEquals(0, Emulator.intField("powerPoints"));
