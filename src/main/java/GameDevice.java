@@ -198,7 +198,7 @@ public final class GameDevice extends Canvas implements Runnable {
 	}
 	
 	// Opens the in-game menu over the current screen.
-	public static void navigate(boolean back, int target) {
+	public static void openGameMenu() {
 		menu = 2;
 		menuPos = 0;
 		menuResult = -1;
@@ -207,11 +207,11 @@ public final class GameDevice extends Canvas implements Runnable {
 	/**
 	 * -2 for Continue, 17 for Quit, -1 while nothing is chosen.
 	 */
-	public static int pollKey() {
+	public static int menuChoice() {
 		return menuResult;
 	}
 	
-	public static void consumeKey() {
+	public static void closeMenu() {
 		menuResult = -1;
 		menu = 0;
 	}

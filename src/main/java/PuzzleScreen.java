@@ -1,9 +1,10 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
-// ─── PuzzleScreen (pipe-connection puzzle) ─────────────────────
 public final class PuzzleScreen implements Screen {
 
     // Global frame counter, wraps at 1000.
@@ -15,7 +16,7 @@ public final class PuzzleScreen implements Screen {
     /**
      * Frames the combo overlay stays up; 0 hides it.
      */
-    private static int pauseTimer = 0;
+    private static int comboTimer = 0;
 
     /**
      * remainingGoal counts exits still needed in timed mode and exits reached in coin mode;
@@ -36,12 +37,12 @@ public final class PuzzleScreen implements Screen {
     // matchState: 0 = none, 1 = after a player rotation, 2 = chained after a refill
     private static int supply;
     /**
-     * spareMoves is the number of spare items still to place in timed mode. roundState is 0 for a
+     * spareItems is the number of spare items still to place in timed mode. roundState is 0 for a
      * fresh round and 1 for one to resume.
      */
-    private static int spareMoves, roundState;
+    private static int spareItems, roundState;
     private static int roundPoints;
-    private static int bestStreak, roundsWon, maxCombo, streak;
+    private static int bestStreak, comboCount, maxCombo, streak;
     /**
      * Overlay slide: timer, x, and phase (0 in, 1 hold, 2 out, -1 none).
      */
@@ -155,13 +156,13 @@ public final class PuzzleScreen implements Screen {
     /**
      * 1 while the row's exit slot slides in.
      */
-    private int[] slotActive;
+    private int[] slotSliding;
     // Per-cell drop animation: [active, fallStep, delay, startRow, targetRow].
     private int[][][] cellAnim;
     /**
      * Scratch for collapseColumns: empty cells per column, reset after each column.
      */
-    private int[] columnHeight;
+    private int[] emptyCount;
     // Work record used by resolveMatches.
     private int[] matchTemp;
 
@@ -262,12 +263,12 @@ public final class PuzzleScreen implements Screen {
         this.visitedA = new int[9][6];
         this.visitedB = new int[9][6];
         this.cellAnim = new int[9][6][5];
-        this.columnHeight = new int[9];
+        this.emptyCount = new int[9];
         this.columnSnapshot = new int[9][6][3];
         this.slotState = new int[9][2];
         this.rowHighlight = new int[9];
         fallOffsets = new int[9];
-        this.slotActive = new int[9];
+        this.slotSliding = new int[9];
         rowDone = new boolean[9];
         this.matchTemp = new int[4];
         this.fallingSprites = new Vector();
@@ -431,7 +432,7 @@ public final class PuzzleScreen implements Screen {
         comboLevel = 0;
         matchState = 0;
         resolveStep = -1;
-        pauseTimer = 0;
+        comboTimer = 0;
         loadGame();
         // Initial gauge length, using the same formula as updateGauge.
         int i1 = timeLeft * GameUtil.frameMillis;
@@ -521,7 +522,7 @@ public final class PuzzleScreen implements Screen {
      */
     private void drawSlots(Graphics g) {
         for (int i = 0; i < 9; i++) {
-            if (slotActive[i] != 1) {
+            if (slotSliding[i] != 1) {
                 this.sprites.drawRegion(g, 36 + slotState[i][0], 0 + hudPositions[2][0], 0 + hudPositions[2][1] + (i * 26), 26, 26, 0, 36);
             } else {
                 int xOff = slideLimit + (fallOffsets[i] * -5);
@@ -536,8 +537,7 @@ public final class PuzzleScreen implements Screen {
     private void drawFloatingTexts(Graphics g) {
         if (floatingTexts != null && floatingTexts.size() > 0) {
             for (int i = 0; i < floatingTexts.size(); i++) {
-                this.textTemp = new int[4];
-                this.textTemp = (int[]) ((int[]) floatingTexts.elementAt(i));
+                this.textTemp = (int[]) floatingTexts.elementAt(i);
                 int xPos = this.textTemp[0] + 0 + (this.textTemp[3] * -5);
                 int yPos = this.textTemp[1] + 0;
                 int drawOffset = this.textTemp[3] * this.textTemp[3] * 1;
@@ -606,32 +606,25 @@ public final class PuzzleScreen implements Screen {
     }
 
     /**
-     * Gives every empty cell in rows town to town+alliance-1 and columns territory to
-     * territory+rara-1 a random shape and rotation. At most one capped pipe (kind 4) is made per
-     * call, because hasNoKind goes false after the first one.
+     * Gives every empty cell in rows row0 to row0+rowCount-1 and columns col0 to col0+colCount-1
+     * a random shape and rotation. At most one capped pipe (kind 4) is made per call, because
+     * capAllowed goes false after the first one.
      */
-    private void fillBoard(int town, int territory, int alliance, int rara) {
-
-        boolean hasNoKind = true;
-        int i3;
-        i3 = town;
-        while (i3 < town + alliance) {
-            int i4;
-            i4 = territory;
-            while (i4 < territory + rara) {
-                if (cellKind[i3][i4] == -1) {
-                    cellKind[i3][i4] = pickPieceKind(hasNoKind);
-                    if (cellKind[i3][i4] == 4) {
-                        hasNoKind = false;
+    private void fillBoard(int row0, int col0, int rowCount, int colCount) {
+        boolean capAllowed = true;
+        for (int r = row0; r < row0 + rowCount; r++) {
+            for (int c = col0; c < col0 + colCount; c++) {
+                if (cellKind[r][c] == -1) {
+                    cellKind[r][c] = pickPieceKind(capAllowed);
+                    if (cellKind[r][c] == 4) {
+                        capAllowed = false;
                     }
-                    cellRotation[i3][i4] = GameUtil.randomInt(0, 3);
-                    cellLinks[i3][i4] = getPipeMask(cellKind[i3][i4], cellRotation[i3][i4]);
-                    visitedA[i3][i4] = 0;
-                    visitedB[i3][i4] = 0;
+                    cellRotation[r][c] = GameUtil.randomInt(0, 3);
+                    cellLinks[r][c] = getPipeMask(cellKind[r][c], cellRotation[r][c]);
+                    visitedA[r][c] = 0;
+                    visitedB[r][c] = 0;
                 }
-                ++i4;
             }
-            ++i3;
         }
     }
 
@@ -674,14 +667,14 @@ public final class PuzzleScreen implements Screen {
         return 0;
     }
 
-    // Random pipe kind; kind 4 only from level 5 and while hasNoKind is still set
-    private static int pickPieceKind(boolean hasNoKind) {
+    // Random pipe kind; kind 4 only from level 5 and while capAllowed is still set
+    private static int pickPieceKind(boolean capAllowed) {
         int kind = 0;
         // The roll is 0 to 99: straight 40%, corner 30%, tee 20%, cross 10%. A capped pipe takes
         // rolls 0 to 2 instead, but only from level 5, since any lower level goes to the first
         // branch in both modes.
         int roll = GameUtil.randomInt(0, 99);
-        if (level < 5 || !hasNoKind || roll >= 3) {
+        if (level < 5 || !capAllowed || roll >= 3) {
             if (roll < 40) {
                 kind = 0;
             } else if (roll < 70) {
@@ -747,7 +740,7 @@ public final class PuzzleScreen implements Screen {
         // There is nothing to place when no spare items remain (timed mode, never on level 1) or
         // no coin supply remains.
         if ((modeFlags & 1) != 0) {
-            if (spareMoves <= 0 || level == 1) {
+            if (spareItems <= 0 || level == 1) {
                 return;
             }
         } else if ((modeFlags & 2) != 0) {
@@ -770,7 +763,7 @@ public final class PuzzleScreen implements Screen {
         }
         int[] openSlots = new int[openCount];
         // fill all empty cells if there are enough items for them
-        if ((modeFlags & 1) != 0 && spareMoves >= openCount) {
+        if ((modeFlags & 1) != 0 && spareItems >= openCount) {
             for (int r = 0; r < 9; r++) {
                 for (int c = 0; c < 6; c++) {
                     if (cellKind[r][c] == -1) {
@@ -778,7 +771,7 @@ public final class PuzzleScreen implements Screen {
                     }
                 }
             }
-            spareMoves -= openCount;
+            spareItems -= openCount;
             return;
         } else if ((modeFlags & 2) != 0 && supply >= openCount) {
             for (int r = 0; r < 9; r++) {
@@ -804,13 +797,13 @@ public final class PuzzleScreen implements Screen {
         }
         if ((modeFlags & 1) != 0) {
             // timed mode: place the spare items at random
-            while (spareMoves > 0) {
+            while (spareItems > 0) {
                 // A pick that hits a cell already holding an item is retried without using up an
                 // item.
                 int pick = GameUtil.randomInt(0, idx - 1);
                 if (cellItem[openSlots[pick] / 6][openSlots[pick] % 6] == -1) {
                     cellItem[openSlots[pick] / 6][openSlots[pick] % 6] = nextItemType();
-                    spareMoves--;
+                    spareItems--;
                 }
             }
         } else if ((modeFlags & 2) != 0) {
@@ -884,12 +877,12 @@ public final class PuzzleScreen implements Screen {
         }
         switch (screenState) {
             case 0: {
-                // Wraps at 1000. gameOver and beginRound set it to -1 so the next frame counts
+                // Wraps at 1000. clearRound and endRound set it to -1 so the next frame counts
                 // from 0.
                 frameCounter = ++frameCounter % 1000;
                 if (GameDevice.isHeld(8454144)) {
                     setState(2);
-                    GameDevice.navigate(false, 1);
+                    GameDevice.openGameMenu();
                     return;
                 }
                 if (frameCounter % 2 == 0) {
@@ -899,7 +892,7 @@ public final class PuzzleScreen implements Screen {
                     // A timed round is cleared once the exit goal reaches zero.
                     if (remainingGoal <= 0) {
                         remainingGoal = 0;
-                        gameOver();
+                        clearRound();
                         return;
                     }
                     // The countdown stops while cells clear or refill, while the flow runs and
@@ -908,11 +901,11 @@ public final class PuzzleScreen implements Screen {
                         if (slowTimer > 0) {
                             slowTimer--;
                         } else if (--timeLeft <= 0) {
-                            beginRound(1);
+                            endRound(1);
                         }
                     }
                 } else if ((modeFlags & 2) != 0 && subState != 2 && subState != 3 && resolveStep != 11 && matchState != 2 && coins <= 0) {
-                    beginRound(2);
+                    endRound(2);
                     return;
                 }
                 // The cursor moves only when nothing is selected. Up and left wrap from 0 to 8 and
@@ -1012,13 +1005,13 @@ public final class PuzzleScreen implements Screen {
                         movesMade++;
                     }
                     // A chained resolution after a refill raises the combo. From combo 2 it shows
-                    // the combo overlay for pauseTimer frames and updates roundsWon and maxCombo.
+                    // the combo overlay for comboTimer frames and updates comboCount and maxCombo.
                     if (matchState == 2) {
                         comboLevel++;
                         if (comboLevel > 1) {
-                            roundsWon++;
+                            comboCount++;
                             transitionTimer = -1;
-                            pauseTimer = 10;
+                            comboTimer = 10;
                             transitionState = 0;
                             if (comboLevel > maxCombo) {
                                 maxCombo = comboLevel;
@@ -1051,10 +1044,10 @@ public final class PuzzleScreen implements Screen {
                                 // adds combo - 1.
                                 remainingGoal -= earned;
                                 if (earned >= 3 && level != 1) {
-                                    spareMoves += earned - 2;
+                                    spareItems += earned - 2;
                                 }
                                 if (comboLevel > 1) {
-                                    spareMoves += comboLevel - 1;
+                                    spareItems += comboLevel - 1;
                                     streak += earned;
                                     if (streak > bestStreak) {
                                         bestStreak = streak;
@@ -1076,16 +1069,16 @@ public final class PuzzleScreen implements Screen {
                             // With no exit reached, the combo ends and the overlay is hidden.
                             comboLevel = 0;
                             transitionState = -1;
-                            pauseTimer = 0;
+                            comboTimer = 0;
                         }
                         if ((modeFlags & 1) != 0) {
                             if (remainingGoal <= 0) {
                                 remainingGoal = 0;
-                                gameOver();
+                                clearRound();
                                 return;
                             }
                         } else if ((modeFlags & 2) != 0 && movesMade >= 10 * level && level <= 4) {
-                            gameOver();
+                            clearRound();
                             return;
                         }
                         // Cells above emptied ones fall; subState 2 waits for that animation.
@@ -1100,7 +1093,7 @@ public final class PuzzleScreen implements Screen {
                     // When the fall is done, the board refills. After a full clear every cell
                     // drops in from one row above the board; otherwise only empty cells animate,
                     // staggered by column.
-                    if (isAnimating()) {
+                    if (dropsLanded()) {
                         subState = 3;
                         if (clearingAll) {
                             clearRegion(0, 0, 9, 6);
@@ -1131,29 +1124,28 @@ public final class PuzzleScreen implements Screen {
                         }
                         fillBoard(0, 0, 9, 6);
                     }
-                } else if (subState == 3 && isAnimating()) {
+                } else if (subState == 3 && dropsLanded()) {
                     subState = 0;
                     matchState = 2;
                     resolveConnections();
                     boardDirty = true;
                     bonusPending = true;
                 }
-                dropRows();
+                slideSlots();
                 updateFloatingTexts();
-                if (pauseTimer > 0) {
+                if (comboTimer > 0) {
                     updateTransition(15);
                 }
                 updateGauge();
                 updateEffects();
-                updateTextEffects();
+                updatePopups();
                 sparkSystem.update();
                 burstSystem.update();
                 // Item-3 markers advance a frame per update. They are dropped at frame 7, or as
                 // soon as the flow stops.
                 if ((modeFlags & 4) != 0 && markers.size() > 0) {
                     for (int idx = 0; idx < markers.size(); ++idx) {
-                        markerTemp = new int[3];
-                        markerTemp = (int[]) ((int[]) markers.elementAt(idx));
+                        markerTemp = (int[]) markers.elementAt(idx);
                         markerTemp[2]++;
                         if (resolveStep != 11 || markerTemp[2] >= 7) {
                             markers.removeElementAt(idx--);
@@ -1166,8 +1158,7 @@ public final class PuzzleScreen implements Screen {
                 // Item-9 sparkles last 8 frames.
                 if ((modeFlags & 4) != 0 && sparkles.size() > 0) {
                     for (int idx = 0; idx < sparkles.size(); ++idx) {
-                        sparkleTemp = new int[3];
-                        sparkleTemp = (int[]) ((int[]) sparkles.elementAt(idx));
+                        sparkleTemp = (int[]) sparkles.elementAt(idx);
                         sparkleTemp[2]++;
                         if (sparkleTemp[2] >= 8) {
                             sparkles.removeElementAt(idx--);
@@ -1182,7 +1173,7 @@ public final class PuzzleScreen implements Screen {
                 frameCounter = ++frameCounter % 1000;
                 if (GameDevice.isHeld(8454144)) {
                     setState(2);
-                    GameDevice.navigate(false, 1);
+                    GameDevice.openGameMenu();
                     return;
                 }
                 if (frameCounter % 2 == 0) {
@@ -1191,7 +1182,7 @@ public final class PuzzleScreen implements Screen {
                 // The ready screen waits for the intro drop, or skips it for a resumed round; then
                 // the select key starts play.
                 if (subState == 1) {
-                    if (isAnimating() || roundState == 1) {
+                    if (dropsLanded() || roundState == 1) {
                         subState = 0;
                         redrawRegion(0, 0, 9, 6);
                     }
@@ -1203,9 +1194,9 @@ public final class PuzzleScreen implements Screen {
                     matchState = 2;
                     resolveConnections();
                 }
-                dropRows();
+                slideSlots();
                 updateFloatingTexts();
-                updateTextEffects();
+                updatePopups();
                 sparkSystem.update();
                 burstSystem.update();
                 return;
@@ -1213,9 +1204,9 @@ public final class PuzzleScreen implements Screen {
             case 2: {
                 GameUtil.isPaused = false;
                 int targetState = 3;
-                switch (GameDevice.pollKey()) {
+                switch (GameDevice.menuChoice()) {
                     case -2: {
-                        GameDevice.consumeKey();
+                        GameDevice.closeMenu();
                         setState(previousState);
                         return;
                     }
@@ -1244,7 +1235,7 @@ public final class PuzzleScreen implements Screen {
                             // after its intro.
                             if (previousState == 0 || previousState == 1 && subState == 0) {
                                 roundState = 1;
-                                GameDevice.consumeKey();
+                                GameDevice.closeMenu();
                                 targetState = 3;
                                 setState(targetState);
                                 // With screenState now 3, updateEffects lands every pending effect
@@ -1253,7 +1244,7 @@ public final class PuzzleScreen implements Screen {
                                 return;
                             }
                         }
-                        GameDevice.consumeKey();
+                        GameDevice.closeMenu();
                         setState(targetState);
                         return;
                     }
@@ -1269,20 +1260,20 @@ public final class PuzzleScreen implements Screen {
                 }
                 saveGame();
                 collectGarbage();
-                stopAudio();
+                showMainMenu();
                 break;
             }
             case 4:
             case 5: {
                 frameCounter = ++frameCounter % 1000;
                 // The round-end fall of the cells runs under subState 4.
-                if (subState == 4 && isAnimating()) {
+                if (subState == 4 && dropsLanded()) {
                     subState = 0;
                 }
                 if (frameCounter % 2 == 0) {
                     animPhase = ++animPhase % 4;
                 }
-                dropRows();
+                slideSlots();
                 updateFloatingTexts();
                 if (screenState == 4) {
                     // While the overlay slides, the board is blanked two squares per frame, one
@@ -1332,7 +1323,7 @@ public final class PuzzleScreen implements Screen {
                         return;
                     }
                 }
-                updateTextEffects();
+                updatePopups();
                 sparkSystem.update();
                 burstSystem.update();
                 return;
@@ -1348,9 +1339,9 @@ public final class PuzzleScreen implements Screen {
                     setState(1);
                     sparkSystem.reset();
                 }
-                dropRows();
+                slideSlots();
                 updateFloatingTexts();
-                updateTextEffects();
+                updatePopups();
                 sparkSystem.update();
                 burstSystem.update();
                 tickCount++;
@@ -1364,7 +1355,7 @@ public final class PuzzleScreen implements Screen {
     }
 
     // Advances the cell drop animations; true once none is active.
-    private boolean isAnimating() {
+    private boolean dropsLanded() {
         if (subState == 0) {
             return true;
         }
@@ -1389,7 +1380,7 @@ public final class PuzzleScreen implements Screen {
                             sprites.drawFrame(bufferGraphics, (r + c) % 2 == 0 ? 42 : 43,
                                 26 + (c * 26), boardTop + (r * 26));
                             sprites.drawFrameTransformed(bufferGraphics, cellKind[r][c] % 5,
-                                26 + c * 26, boardTop + r * 26, kindToFrame(cellRotation[r][c]));
+                                26 + c * 26, boardTop + r * 26, rotationTransform(cellRotation[r][c]));
                         }
                     }
                 }
@@ -1446,25 +1437,25 @@ public final class PuzzleScreen implements Screen {
                     colorTestResult = cellKind[r - 1][c] / 5;
                 }
                 if (colorTestResult == 3) {
-                    spreadKind(r, c, 3);
+                    spreadTier(r, c, 3);
                 } else {
                     if (r < 8 && cellKind[r + 1][c] != -1 && (cellLinks[r][c] & 4) != 0 && (cellLinks[r + 1][c] & 1) != 0) {
                         colorTestResult = cellKind[r + 1][c] / 5;
                     }
                     if (colorTestResult == 3) {
-                        spreadKind(r, c, 3);
+                        spreadTier(r, c, 3);
                     } else {
                         if (c > 0 && cellKind[r][c - 1] != -1 && (cellLinks[r][c] & 2) != 0 && (cellLinks[r][c - 1] & 8) != 0) {
                             colorTestResult = cellKind[r][c - 1] / 5;
                         }
                         if (colorTestResult == 3) {
-                            spreadKind(r, c, 3);
+                            spreadTier(r, c, 3);
                         } else {
                             if (c < 5 && cellKind[r][c + 1] != -1 && (cellLinks[r][c] & 8) != 0 && (cellLinks[r][c + 1] & 2) != 0) {
                                 colorTestResult = cellKind[r][c + 1] / 5;
                             }
                             if (colorTestResult != 0) {
-                                spreadKind(r, c, colorTestResult);
+                                spreadTier(r, c, colorTestResult);
                             }
                         }
                     }
@@ -1539,69 +1530,69 @@ public final class PuzzleScreen implements Screen {
     }
 
     /**
-     * Sets this cell to tier and spreads to neighbours of tier kind that the flow has not fully
-     * marked. tier must differ from kind, or the recursion never ends; the call in rotateCell uses
-     * kind 3 and tier 0.
+     * Sets this cell to tier and spreads to neighbours of tier fromTier that the flow has not fully
+     * marked. tier must differ from fromTier, or the recursion never ends; the call in rotateCell
+     * uses fromTier 3 and tier 0.
      */
-    private void flowColor(int r, int c, int kind, int tier) {
+    private void flowColor(int r, int c, int fromTier, int tier) {
         if (cellKind[r][c] == -1) {
             return;
         }
         cellKind[r][c] = cellKind[r][c] % 5 + 5 * tier;
         redrawRegion(r, c, 1, 1);
         if (r > 0 && ((visitedA[r - 1][c] & 2) == 0 || (visitedB[r - 1][c] & 2) == 0)
-            && cellKind[r - 1][c] / 5 == kind) {
-            flowColor(r - 1, c, kind, tier);
+            && cellKind[r - 1][c] / 5 == fromTier) {
+            flowColor(r - 1, c, fromTier, tier);
         }
         if (c > 0 && ((visitedA[r][c - 1] & 2) == 0 || (visitedB[r][c - 1] & 2) == 0)
-            && cellKind[r][c - 1] / 5 == kind) {
-            flowColor(r, c - 1, kind, tier);
+            && cellKind[r][c - 1] / 5 == fromTier) {
+            flowColor(r, c - 1, fromTier, tier);
         }
         if (r < 8 && ((visitedA[r + 1][c] & 2) == 0 || (visitedB[r + 1][c] & 2) == 0)
-            && cellKind[r + 1][c] / 5 == kind) {
-            flowColor(r + 1, c, kind, tier);
+            && cellKind[r + 1][c] / 5 == fromTier) {
+            flowColor(r + 1, c, fromTier, tier);
         }
         if (c < 5 && ((visitedA[r][c + 1] & 2) == 0 || (visitedB[r][c + 1] & 2) == 0)
-            && cellKind[r][c + 1] / 5 == kind) {
-            flowColor(r, c + 1, kind, tier);
+            && cellKind[r][c + 1] / 5 == fromTier) {
+            flowColor(r, c + 1, fromTier, tier);
         }
     }
 
     /**
-     * Gives this cell tier kind and spreads through facing openings to neighbours of another tier.
+     * Gives this cell the tier and spreads through facing openings to neighbours of another tier.
      * The cell is set before recursing, so the walk ends.
      */
-    private void spreadKind(int r, int c, int kind) {
+    private void spreadTier(int r, int c, int tier) {
         if (cellKind[r][c] == -1) {
             return;
         }
-        cellKind[r][c] = cellKind[r][c] % 5 + 5 * kind;
+        cellKind[r][c] = cellKind[r][c] % 5 + 5 * tier;
         redrawRegion(r, c, 1, 1);
         if (r > 0 && (cellLinks[r][c] & 1) != 0
             && (cellLinks[r - 1][c] & 4) != 0
-            && cellKind[r - 1][c] / 5 != kind) {
-            spreadKind(r - 1, c, kind);
+            && cellKind[r - 1][c] / 5 != tier) {
+            spreadTier(r - 1, c, tier);
         }
         if (c > 0 && (cellLinks[r][c] & 2) != 0
             && (cellLinks[r][c - 1] & 8) != 0
-            && cellKind[r][c - 1] / 5 != kind) {
-            spreadKind(r, c - 1, kind);
+            && cellKind[r][c - 1] / 5 != tier) {
+            spreadTier(r, c - 1, tier);
         }
         if (r < 8 && (cellLinks[r][c] & 4) != 0
             && (cellLinks[r + 1][c] & 1) != 0
-            && cellKind[r + 1][c] / 5 != kind) {
-            spreadKind(r + 1, c, kind);
+            && cellKind[r + 1][c] / 5 != tier) {
+            spreadTier(r + 1, c, tier);
         }
         if (c < 5 && (cellLinks[r][c] & 8) != 0
             && (cellLinks[r][c + 1] & 2) != 0
-            && cellKind[r][c + 1] / 5 != kind) {
-            spreadKind(r, c + 1, kind);
+            && cellKind[r][c + 1] / 5 != tier) {
+            spreadTier(r, c + 1, tier);
         }
     }
 
-    private void clearRegion(int x0, int y0, int xLen, int height) {
-        for (int r = x0; r < x0 + xLen; r++) {
-            for (int c = y0; c < y0 + height; c++) {
+    private void clearRegion(int row0, int col0, int rowCount, int colCount) {
+        for (int r = row0; r < row0 + rowCount; r++) {
+            for (int c = col0; c < col0 + colCount; c++) {
                 cellKind[r][c] = -1;
                 cellRotation[r][c] = -1;
                 cellLinks[r][c] = 0;
@@ -1757,8 +1748,7 @@ public final class PuzzleScreen implements Screen {
         // Only the heads present at the start are processed. Forks added with addElement land
         // after index size and move on the next call.
         for (int idx = 0; idx < size; ++idx) {
-            matchTemp = new int[4];
-            matchTemp = (int[]) ((int[]) matchList.elementAt(idx));
+            matchTemp = (int[]) matchList.elementAt(idx);
             int prevDir = matchTemp[2];
             int prevY = matchTemp[0];
             int prevX = matchTemp[1];
@@ -1796,8 +1786,8 @@ public final class PuzzleScreen implements Screen {
                 roundPoints += scoreBonus;
                 // The slide-in, popup and score effect start only once per row, and not again
                 // while the slot is still sliding.
-                if (slotActive[cellRow] != 1) {
-                    slotActive[cellRow] = 1;
+                if (slotSliding[cellRow] != 1) {
+                    slotSliding[cellRow] = 1;
                     fallingCount++;
                     fallOffsets[cellRow] = 0;
                     fallingTemp = new int[3];
@@ -1872,7 +1862,7 @@ public final class PuzzleScreen implements Screen {
             // Phase 1 forks into each opening except the entry side. The first fork reuses this
             // head's slot and the others are appended. Each fork starts half a cell out, on the
             // cell edge.
-            boolean brachfound = false;
+            boolean branchFound = false;
             if ((cellLinks[cellRow][cellCol] & 1) != 0 && prevDir != 0) {
                 matchTemp = new int[4];
                 matchTemp[2] = 2;
@@ -1880,7 +1870,7 @@ public final class PuzzleScreen implements Screen {
                 matchTemp[1] = prevX;
                 matchTemp[3] = prevFrame;
                 matchList.setElementAt(matchTemp, idx);
-                brachfound = true;
+                branchFound = true;
             }
             if ((cellLinks[cellRow][cellCol] & 2) != 0 && prevDir != 1) {
                 matchTemp = new int[4];
@@ -1888,11 +1878,11 @@ public final class PuzzleScreen implements Screen {
                 matchTemp[0] = prevY;
                 matchTemp[1] = prevX - 1;
                 matchTemp[3] = prevFrame;
-                if (brachfound) {
+                if (branchFound) {
                     matchList.addElement(matchTemp);
                 } else {
                     matchList.setElementAt(matchTemp, idx);
-                    brachfound = true;
+                    branchFound = true;
                 }
             }
             if ((cellLinks[cellRow][cellCol] & 4) != 0 && prevDir != 2) {
@@ -1901,11 +1891,11 @@ public final class PuzzleScreen implements Screen {
                 matchTemp[0] = prevY + 1;
                 matchTemp[1] = prevX;
                 matchTemp[3] = prevFrame;
-                if (brachfound) {
+                if (branchFound) {
                     matchList.addElement(matchTemp);
                 } else {
                     matchList.setElementAt(matchTemp, idx);
-                    brachfound = true;
+                    branchFound = true;
                 }
             }
             if ((cellLinks[cellRow][cellCol] & 8) != 0 && prevDir != 3) {
@@ -1914,15 +1904,15 @@ public final class PuzzleScreen implements Screen {
                 matchTemp[0] = prevY;
                 matchTemp[1] = prevX + 1;
                 matchTemp[3] = prevFrame;
-                if (brachfound) {
+                if (branchFound) {
                     matchList.addElement(matchTemp);
                 } else {
                     matchList.setElementAt(matchTemp, idx);
-                    brachfound = true;
+                    branchFound = true;
                 }
             }
             // Each cell that forks pays 1 * combo points; a dead end drops the head.
-            if (brachfound) {
+            if (branchFound) {
                 score += 1 * comboLevel;
                 roundPoints += 1 * comboLevel;
             } else {
@@ -1989,16 +1979,16 @@ public final class PuzzleScreen implements Screen {
      * Moves sliding exit slots 5 px left per frame until they pass the slot column, then stops
      * them.
      */
-    private void dropRows() {
+    private void slideSlots() {
         if (fallingCount == 0) {
             return;
         }
         for (int idx = 0; idx < 9; ++idx) {
-            if (slotActive[idx] != 1) {
+            if (slotSliding[idx] != 1) {
                 continue;
             }
             if (slideLimit + fallOffsets[idx] * -5 < hudPositions[2][0]) {
-                slotActive[idx] = 0;
+                slotSliding[idx] = 0;
                 fallingCount--;
                 continue;
             }
@@ -2011,8 +2001,7 @@ public final class PuzzleScreen implements Screen {
             int placeIdx = 0;
             int[] toDelete = new int[floatingTexts.size()];
             for (int idx = 0; idx < floatingTexts.size(); ++idx) {
-                this.textTemp = new int[4];
-                this.textTemp = (int[])((int[])floatingTexts.elementAt(idx));
+                this.textTemp = (int[]) floatingTexts.elementAt(idx);
                 int yPos = this.textTemp[1];
                 ++this.textTemp[3];
                 // A text is removed once its drop t^2 passes the bottom of the screen plus one
@@ -2045,7 +2034,7 @@ public final class PuzzleScreen implements Screen {
             }
         }
         sprites.drawFrame(bufferGraphics, (r + c) % 2 == 0 ? 42 : 43, 26 + (c * 26), boardTop + (r * 26));
-        sprites.drawFrameTransformed(bufferGraphics, cellKind[r][c], 26 + c * 26, boardTop + r * 26, kindToFrame(cellRotation[r][c]));
+        sprites.drawFrameTransformed(bufferGraphics, cellKind[r][c], 26 + c * 26, boardTop + r * 26, rotationTransform(cellRotation[r][c]));
         switch (cellItem[r][c]) {
             // Item 3 clears the 3x3 around the cell, 2 points per cell. Cells the flow already
             // reached only lose their item.
@@ -2237,8 +2226,7 @@ public final class PuzzleScreen implements Screen {
         }
         int[] toDelete = new int[totalCount];
         for (int idx = 0; idx < totalCount; ++idx) {
-            this.effectTemp = new int[7];
-            this.effectTemp = (int[])((int[])effects.elementAt(idx));
+            this.effectTemp = (int[]) effects.elementAt(idx);
             if (++this.effectTemp[3] <= 10 && screenState != 3) {
                 effects.setElementAt(this.effectTemp, idx);
                 continue;
@@ -2257,9 +2245,9 @@ public final class PuzzleScreen implements Screen {
                         if ((modeFlags & 2) != 0) {
                             coins -= 2;
                         }
-                        if (slotActive[slotIdx] != 1) {
+                        if (slotSliding[slotIdx] != 1) {
                             fallingCount++;
-                            slotActive[slotIdx] = 1;
+                            slotSliding[slotIdx] = 1;
                             fallOffsets[slotIdx] = 0;
                             fallingTemp = new int[3];
                             fallingTemp[0] = 41;
@@ -2325,7 +2313,7 @@ public final class PuzzleScreen implements Screen {
     * right edge it is removed and launches a firework: by the slot's level in timed mode, or at
     * random from the first min(level, 4) shapes in coin mode.
     */
-   private void updateTextEffects() {
+   private void updatePopups() {
        int placeIdx = 0;
        int totalCount = fallingSprites.size();
        if (totalCount == 0) {
@@ -2333,8 +2321,7 @@ public final class PuzzleScreen implements Screen {
        }
        int[] toDelete = new int[totalCount];
        for (int idx = 0; idx < totalCount; ++idx) {
-           fallingTemp = new int[3];
-           fallingTemp = (int[])((int[])fallingSprites.elementAt(idx));
+           fallingTemp = (int[]) fallingSprites.elementAt(idx);
            int frameIndex = fallingTemp[0];
            fallingTemp[0] = frameIndex + (1 + frameIndex - 58 - 36) % 1;
            int rowIndex = fallingTemp[1];
@@ -2368,11 +2355,11 @@ public final class PuzzleScreen implements Screen {
        int copyIdx = 0;
        int gap = 0;
        for (int c = 0; c < 6; c++) {
-           // The bottom-up scan counts empty cells in columnHeight and copies kept cells
+           // The bottom-up scan counts empty cells in emptyCount and copies kept cells
            // bottom-first along with their old row.
            for (int r = 8; r >= 0; r--) {
                if (cellKind[r][c] == -1) {
-                   ++columnHeight[c];
+                   ++emptyCount[c];
                } else {
                    columnSnapshot[copyIdx][c][0] = cellKind[r][c] % 5;
                    columnSnapshot[copyIdx++][c][1] = cellRotation[r][c];
@@ -2392,7 +2379,7 @@ public final class PuzzleScreen implements Screen {
            int sIdx = 0;
            // Kept cells fill from row 8 upward. The bottom-up order matters for cellItem: each
            // source row is at or above its target, so it has not been overwritten yet.
-           for (int r = 8; r > columnHeight[c] - 1; r--) {
+           for (int r = 8; r > emptyCount[c] - 1; r--) {
                cellAnim[r][c][3] = columnSnapshot[sIdx][c][2];
                cellAnim[r][c][4] = r;
                cellKind[r][c] = columnSnapshot[sIdx][c][0];
@@ -2403,10 +2390,10 @@ public final class PuzzleScreen implements Screen {
                    cellItem[r][c] = cellItem[cellAnim[r][c][3]][c];
                }
            }
-           // The top columnHeight rows become empty and start that many rows above their place.
+           // The top emptyCount rows become empty and start that many rows above their place.
            // With 2 empties, rows 0 and 1 start at -2 and -1.
-           for (int r = columnHeight[c] - 1; r >= 0; r--) {
-               cellAnim[r][c][3] = r - columnHeight[c];
+           for (int r = emptyCount[c] - 1; r >= 0; r--) {
+               cellAnim[r][c][3] = r - emptyCount[c];
                cellAnim[r][c][4] = r;
                cellKind[r][c] = -1;
                cellRotation[r][c] = -1;
@@ -2418,7 +2405,7 @@ public final class PuzzleScreen implements Screen {
                cellAnim[r][c][1] = 0;
                cellAnim[r][c][2] = r * 0 + c * 1;
            }
-           columnHeight[c] = 0;
+           emptyCount[c] = 0;
            for (int r = 0; r < 9; r++) {
                columnSnapshot[r][c][0] = 0;
                columnSnapshot[r][c][1] = 0;
@@ -2439,14 +2426,14 @@ public final class PuzzleScreen implements Screen {
     * the same way getPipeMask turns the openings. -1 and any other value return 0, like rotation
     * 0.
     */
-   private static int kindToFrame(int rotation) {
+   private static int rotationTransform(int rotation) {
        switch (rotation) {
-           case 0: return 0;
-           case 1: return 6;
-           case 2: return 3;
-           case 3: return 5;
+           case 0: return Sprite.TRANS_NONE;
+           case 1: return Sprite.TRANS_ROT270;
+           case 2: return Sprite.TRANS_ROT180;
+           case 3: return Sprite.TRANS_ROT90;
        }
-       return 0;
+       return Sprite.TRANS_NONE;
    }
 
    /**
@@ -2556,7 +2543,7 @@ public final class PuzzleScreen implements Screen {
                 // Slide in: x = centerX - (steps - timer)^2, which reaches centerX when timer hits
                 // steps.
                 int endX = centerX + width;
-                int steps = FixedMath.sqrt(endX / 1 << 8) >> 8;
+                int steps = FixedMath.sqrt(endX << 8) >> 8;
                 if (++transitionTimer > steps) {
                     transitionTimer = steps;
                     transitionState = 1;
@@ -2566,9 +2553,9 @@ public final class PuzzleScreen implements Screen {
             }
             case 1: {
                 transitionX = centerX;
-                // Hold: the combo overlay (15) leaves when pauseTimer runs down to 1. Overlays 12
+                // Hold: the combo overlay (15) leaves when comboTimer runs down to 1. Overlays 12
                 // and 14 never leave from here; others leave on key 327712.
-                if (msgId == 15 ? --pauseTimer <= 1 : msgId != 12 && msgId != 14 && GameDevice.isHeld(327712)) {
+                if (msgId == 15 ? --comboTimer <= 1 : msgId != 12 && msgId != 14 && GameDevice.isHeld(327712)) {
                     transitionState = 2;
                     transitionTimer = 0;
                 }
@@ -2577,11 +2564,11 @@ public final class PuzzleScreen implements Screen {
             // Slide out: x = centerX + timer^2 until timer passes steps + 1.
             case 2: {
                 int distance = (width + GameUtil.screenWidth) / 2;
-                int steps = FixedMath.sqrt(distance / 1 << 8) >> 8;
+                int steps = FixedMath.sqrt(distance << 8) >> 8;
                 if (++transitionTimer > steps + 1) {
                     transitionState = -1;
                     if (msgId == 15) {
-                        pauseTimer = 0;
+                        comboTimer = 0;
                     }
                     return false;
                 }
@@ -2656,7 +2643,7 @@ public final class PuzzleScreen implements Screen {
     }
 
     private void showMessage(int key) {
-        GameUtil.setFontSize(8);
+        GameUtil.setFontSize(Font.SIZE_SMALL);
         this.messageBox = new MessageBox(0, 156, 208, -1, -16777216, -14671840, 0);
         this.messageBox.setText(this.messages[key]);
         this.messageBox.holdTime = 3;
@@ -2669,7 +2656,7 @@ public final class PuzzleScreen implements Screen {
         this.sprites.drawRegion(this.bufferGraphics, 110, 29, boardTop + 182, 156, 26, 0, 6);
         GameUtil.drawAlignedSpriteText(this.bufferGraphics, this.numberFont, '0', 1, new StringBuffer().append("").append(roundPoints).toString(), 26, boardTop + 26, 153, 26, 10);
         GameUtil.drawAlignedSpriteText(this.bufferGraphics, this.numberFont, '0', 1, new StringBuffer().append("").append(bestStreak).toString(), 26, boardTop + 78, 153, 26, 10);
-        GameUtil.drawAlignedSpriteText(this.bufferGraphics, this.numberFont, '0', 1, new StringBuffer().append("").append(roundsWon).toString(), 26, boardTop + 130, 153, 26, 10);
+        GameUtil.drawAlignedSpriteText(this.bufferGraphics, this.numberFont, '0', 1, new StringBuffer().append("").append(comboCount).toString(), 26, boardTop + 130, 153, 26, 10);
         GameUtil.drawAlignedSpriteText(this.bufferGraphics, this.numberFont, '0', 1, new StringBuffer().append("").append(maxCombo).toString(), 26, boardTop + 182, 153, 26, 10);
     }
 
@@ -2752,19 +2739,18 @@ public final class PuzzleScreen implements Screen {
             // Cells cleared by a running flow are saved as they were before it.
             if (undoStack.size() > 0) {
                 for (int idx = 0; idx < undoStack.size(); ++idx) {
-                    this.undoRecord = new int[4];
-                    this.undoRecord = (int[])((int[])undoStack.elementAt(idx));
+                    this.undoRecord = (int[]) undoStack.elementAt(idx);
                     int ur = this.undoRecord[0];
                     int uc = this.undoRecord[1];
                     GameDevice.putInt(48 + ur * 6 + uc, this.undoRecord[2]);
                     GameDevice.putInt(158 + ur * 6 + uc, this.undoRecord[3]);
                 }
             }
-            GameDevice.putInt(381, spareMoves);
+            GameDevice.putInt(381, spareItems);
             GameDevice.putInt(383, roundState);
             GameDevice.putInt(384, roundPoints);
             GameDevice.putInt(385, bestStreak);
-            GameDevice.putInt(386, roundsWon);
+            GameDevice.putInt(386, comboCount);
             GameDevice.putInt(387, maxCombo);
         } else if ((modeFlags & 2) != 0) {
             GameDevice.putInt(388, level);
@@ -2783,8 +2769,7 @@ public final class PuzzleScreen implements Screen {
             }
             if (undoStack.size() > 0) {
                 for (int idx = 0; idx < undoStack.size(); ++idx) {
-                    this.undoRecord = new int[4];
-                    this.undoRecord = (int[])((int[])undoStack.elementAt(idx));
+                    this.undoRecord = (int[]) undoStack.elementAt(idx);
                     int ur = this.undoRecord[0];
                     int uc = this.undoRecord[1];
                     GameDevice.putInt(103 + ur * 6 + uc, this.undoRecord[2]);
@@ -2810,7 +2795,7 @@ public final class PuzzleScreen implements Screen {
             }
             timeLeft = GameDevice.getInt(379);
             powerPoints = GameDevice.getInt(380);
-            spareMoves = GameDevice.getInt(381);
+            spareItems = GameDevice.getInt(381);
             remainingGoal = GameDevice.getInt(382);
             for (int r = 0; r < 9; ++r) {
                 for (int c = 0; c < 6; ++c) {
@@ -2825,7 +2810,7 @@ public final class PuzzleScreen implements Screen {
             roundState = GameDevice.getInt(383);
             roundPoints = GameDevice.getInt(384);
             bestStreak = GameDevice.getInt(385);
-            roundsWon = GameDevice.getInt(386);
+            comboCount = GameDevice.getInt(386);
             maxCombo = GameDevice.getInt(387);
         } else if ((modeFlags & 2) != 0) {
             score = GameDevice.getInt(390);
@@ -2855,7 +2840,7 @@ public final class PuzzleScreen implements Screen {
      * Ends a round as cleared (state 4). Cells fall off the board, the game is saved with
      * roundState 1, and frameCounter -1 makes the next frame 0 for the board wipe.
      */
-    private void gameOver() {
+    private void clearRound() {
         for (int r = 0; r < 9; ++r) {
             for (int c = 0; c < 6; ++c) {
                 if (cellKind[r][c] != -1) {
@@ -2890,10 +2875,10 @@ public final class PuzzleScreen implements Screen {
             timeLeft = 120000 / GameUtil.frameMillis - 1;
             remainingGoal = 9 + level;
             if (level <= 10) {
-                ++spareMoves;
+                ++spareItems;
                 bonusPending = true;
                 if (level == 10) {
-                    spareMoves += 3;
+                    spareItems += 3;
                 }
             }
             clearRegion(0, 0, 9, 6);
@@ -2907,7 +2892,7 @@ public final class PuzzleScreen implements Screen {
         roundState = 0;
         roundPoints = 0;
         bestStreak = 0;
-        roundsWon = 0;
+        comboCount = 0;
         maxCombo = 0;
         streak = 0;
         for (int r = 0; r < 9; ++r) {
@@ -2921,7 +2906,7 @@ public final class PuzzleScreen implements Screen {
      * Ends a round in state 5. Cells fall off at once (step 1), delayed by column. Timed mode
      * converts power points to score and zeroes its saved level; coin mode zeroes its saved level.
      */
-    private void beginRound(int targetState) {
+    private void endRound(int mode) {
         for (int r = 0; r < 9; ++r) {
             for (int c = 0; c < 6; ++c) {
                 if (cellKind[r][c] != -1) {
@@ -2936,17 +2921,17 @@ public final class PuzzleScreen implements Screen {
         }
         subState = 4;
         saveGame();
-        if ((targetState & 1) != 0) {
+        if ((mode & 1) != 0) {
             spawnPowerItem();
             GameDevice.putInt(2, 0);
-        } else if ((targetState & 2) != 0) {
+        } else if ((mode & 2) != 0) {
             GameDevice.putInt(388, 0);
         }
         drawGauge(91);
         setState(5);
         transitionTimer = -1;
         transitionState = 0;
-        transitionX = -numberFont.frameWidth(15 - 4);
+        transitionX = -numberFont.frameWidth(11);
         frameCounter = -1;
         GameDevice.flush();
     }
@@ -2955,7 +2940,7 @@ public final class PuzzleScreen implements Screen {
         System.gc();
     }
 
-    private static void stopAudio() {
+    private static void showMainMenu() {
         GameDevice.runCommand(2);
     }
 
@@ -2967,7 +2952,7 @@ public final class PuzzleScreen implements Screen {
         }
         switch (screenState) {
             case 1: {
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawScores(g);
                 drawHud(g, false);
                 if (subState == 1) {
@@ -3007,7 +2992,7 @@ public final class PuzzleScreen implements Screen {
                                 sprites.drawFrame(bufferGraphics, (r + c) % 2 == 0 ? 42 : 43,
                                     26 + (c * 26), boardTop + (r * 26));
                                 sprites.drawFrameTransformed(bufferGraphics, cellKind[r][c],
-                                    26 + c * 26, boardTop + r * 26, kindToFrame(cellRotation[r][c]));
+                                    26 + c * 26, boardTop + r * 26, rotationTransform(cellRotation[r][c]));
                                 visitedB[r][c] = visitedA[r][c] = 2;
                                 continue;
                             }
@@ -3015,7 +3000,7 @@ public final class PuzzleScreen implements Screen {
                                 sprites.drawFrame(bufferGraphics, (r + c) % 2 == 0 ? 42 : 43,
                                     26 + (c * 26), boardTop + (r * 26));
                                 sprites.drawFrameTransformed(bufferGraphics, cellKind[r][c],
-                                    26 + c * 26, boardTop + r * 26, kindToFrame(cellRotation[r][c]));
+                                    26 + c * 26, boardTop + r * 26, rotationTransform(cellRotation[r][c]));
                                 visitedA[r][c] = 2;
                                 visitedB[r][c] = 0;
                                 continue;
@@ -3024,7 +3009,7 @@ public final class PuzzleScreen implements Screen {
                                 sprites.drawFrame(bufferGraphics, (r + c) % 2 == 0 ? 42 : 43,
                                     26 + (c * 26), boardTop + (r * 26));
                                 sprites.drawFrameTransformed(bufferGraphics, cellKind[r][c],
-                                    26 + c * 26, boardTop + r * 26, kindToFrame(cellRotation[r][c]));
+                                    26 + c * 26, boardTop + r * 26, rotationTransform(cellRotation[r][c]));
                                 visitedA[r][c] = 0;
                                 visitedB[r][c] = 2;
                                 continue;
@@ -3033,7 +3018,7 @@ public final class PuzzleScreen implements Screen {
                                 sprites.drawFrame(bufferGraphics, (r + c) % 2 == 0 ? 42 : 43,
                                     26 + (c * 26), boardTop + (r * 26));
                                 sprites.drawFrameTransformed(bufferGraphics, cellKind[r][c],
-                                    26 + c * 26, boardTop + r * 26, kindToFrame(cellRotation[r][c]));
+                                    26 + c * 26, boardTop + r * 26, rotationTransform(cellRotation[r][c]));
                                 visitedA[r][c] = visitedB[r][c] = 0;
                                 continue;
                             }
@@ -3043,11 +3028,11 @@ public final class PuzzleScreen implements Screen {
                     }
                     boardDirty = false;
                 }
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawScores(g);
                 // The selected cell is drawn live over the buffer while it has tier 4.
                 if (selectStage != 0 && cellKind[cursorRow][cursorCol] != -1) {
-                    sprites.drawFrameTransformed(g, cellKind[cursorRow][cursorCol], 26 + cursorCol * 26, boardTop + cursorRow * 26, kindToFrame(cellRotation[cursorRow][cursorCol]));
+                    sprites.drawFrameTransformed(g, cellKind[cursorRow][cursorCol], 26 + cursorCol * 26, boardTop + cursorRow * 26, rotationTransform(cellRotation[cursorRow][cursorCol]));
                     if ((modeFlags & 4) != 0 && cellItem[cursorRow][cursorCol] != -1) {
                         sprites.drawFrame(g, 47 + frameFor(cellItem[cursorRow][cursorCol]),
                             26 + cursorCol * 26, boardTop + cursorRow * 26);
@@ -3067,8 +3052,7 @@ public final class PuzzleScreen implements Screen {
                 }
                 if (resolveStep == 11) {
                     for (int idx = 0; idx < matchList.size(); ++idx) {
-                        matchTemp = new int[4];
-                        matchTemp = (int[])((int[])matchList.elementAt(idx));
+                        matchTemp = (int[]) matchList.elementAt(idx);
                         int cellRow = matchTemp[0] / 2;
                         int cellCol = matchTemp[1] / 2;
                         // The head sprite sits at its half-cell position, 13 px per half step.
@@ -3090,7 +3074,7 @@ public final class PuzzleScreen implements Screen {
                 drawCursor(g, cursorRow, cursorCol);
                 sparkSystem.draw(g);
                 burstSystem.draw(g);
-                if (pauseTimer > 0) {
+                if (comboTimer > 0) {
                     drawOverlay(g, 15);
                 }
                 drawVignette(g, false);
@@ -3103,7 +3087,7 @@ public final class PuzzleScreen implements Screen {
             }
             case 4:
             case 5: {
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (subState == 4 && screenState == 4) {
                     drawCellRegion(g, 0, 0, 9, 6);
                 }
@@ -3123,7 +3107,7 @@ public final class PuzzleScreen implements Screen {
                 break;
             }
             case 6: {
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(-14671840);
                 g.fillRect(26, 0 + boardTop, 156, 26);
                 messageBox.draw(g, 26, 0 + boardTop + 26);
@@ -3145,12 +3129,11 @@ public final class PuzzleScreen implements Screen {
 
     /**
      * Repaints cells into the buffer and records in bit 1 what is shown, clearing bit 0, in the
-     * same way as the sync in paint. r and c are the first row and column; width and height are
-     * the row and column counts.
+     * same way as the sync in paint. r and c are the first row and column.
      */
-    private void redrawRegion(int r, int c, int width, int height) {
-        for (int r1 = r; r1 < r + width; r1++) {
-            for (int c1 = c; c1 < c + height; c1++) {
+    private void redrawRegion(int r, int c, int rowCount, int colCount) {
+        for (int r1 = r; r1 < r + rowCount; r1++) {
+            for (int c1 = c; c1 < c + colCount; c1++) {
                 if (cellKind[r1][c1] == -1) continue;
                 if ((visitedA[r1][c1] & 1) != 0 && (visitedB[r1][c1] & 1) != 0) {
                     visitedA[r1][c1] = 2;
@@ -3165,20 +3148,19 @@ public final class PuzzleScreen implements Screen {
                 sprites.drawFrame(bufferGraphics, (r1 + c1) % 2 == 0 ? 42 : 43,
                     26 + (c1 * 26), boardTop + (r1 * 26));
                 sprites.drawFrameTransformed(bufferGraphics, cellKind[r1][c1],
-                    26 + c1 * 26, boardTop + r1 * 26, kindToFrame(cellRotation[r1][c1]));
+                    26 + c1 * 26, boardTop + r1 * 26, rotationTransform(cellRotation[r1][c1]));
             }
         }
     }
 
     /**
-     * rowLen and colLen are end indices, not counts. The clip keeps falling cells inside the 156 x
-     * 234 board, which is 6 and 9 squares of 26.
+     * The clip keeps falling cells inside the 156 x 234 board, which is 6 and 9 squares of 26.
      */
-    private void drawCellRegion(Graphics g, int r0, int c0, int rowLen, int colLen) {
+    private void drawCellRegion(Graphics g, int r0, int c0, int rowEnd, int colEnd) {
         int effectiveOffset;
         g.setClip(26, 0 + boardTop, 156, 234);
-        for (int r = r0; r < rowLen; r++) {
-            for (int c = c0; c < colLen; c++) {
+        for (int r = r0; r < rowEnd; r++) {
+            for (int c = c0; c < colEnd; c++) {
                 if (cellKind[r][c] == -1 || cellAnim[r][c][0] == 0) continue;
                 // Landed cells are already in the buffer, so only their item is drawn, and not
                 // during a full clear.
@@ -3196,7 +3178,7 @@ public final class PuzzleScreen implements Screen {
                 }
                 if (effectiveOffset == 0 && subState != 2 && subState != 4) continue;
                 sprites.drawFrameTransformed(g, cellKind[r][c] % 5, 26 + c * 26,
-                    0 + boardTop + effectiveOffset + cellAnim[r][c][3] * 26, kindToFrame(cellRotation[r][c]));
+                    0 + boardTop + effectiveOffset + cellAnim[r][c][3] * 26, rotationTransform(cellRotation[r][c]));
                 if ((modeFlags & 4) == 0 || cellItem[r][c] == -1) continue;
                 sprites.drawFrame(g, 47 + frameFor(cellItem[r][c]), 26 + c * 26,
                     0 + boardTop + effectiveOffset + cellAnim[r][c][3] * 26);
@@ -3212,8 +3194,7 @@ public final class PuzzleScreen implements Screen {
     private void drawEffects(Graphics g) {
         if (effects != null && effects.size() > 0) {
             for (int idx = 0; idx < effects.size(); ++idx) {
-                effectTemp = new int[7];
-                effectTemp = (int[])((int[])effects.elementAt(idx));
+                effectTemp = (int[]) effects.elementAt(idx);
                 int startY = effectTemp[1];
                 int startX = effectTemp[2];
                 int step = effectTemp[3];
@@ -3232,8 +3213,7 @@ public final class PuzzleScreen implements Screen {
     private void drawPopups(Graphics g) {
         if (fallingSprites != null && fallingSprites.size() > 0) {
             for (int idx = 0; idx < fallingSprites.size(); ++idx) {
-                fallingTemp = new int[3];
-                fallingTemp = (int[])((int[])fallingSprites.elementAt(idx));
+                fallingTemp = (int[]) fallingSprites.elementAt(idx);
                 int rowIndex = fallingTemp[1];
                 int tick = fallingTemp[2];
                 sprites.drawFrame(g, fallingTemp[0], 190 + tick * 5, 0 + boardTop + rowIndex * 26 - tick * 5 - 3);
@@ -3244,8 +3224,7 @@ public final class PuzzleScreen implements Screen {
     private void drawMarkers(Graphics g) {
         if (markers != null && markers.size() > 0) {
             for (int idx = 0; idx < markers.size(); ++idx) {
-                markerTemp = new int[3];
-                markerTemp = (int[])((int[])markers.elementAt(idx));
+                markerTemp = (int[]) markers.elementAt(idx);
                 int markerRow = markerTemp[0];
                 int markerCol = markerTemp[1];
                 int markerFrame = markerTemp[2];
@@ -3257,8 +3236,7 @@ public final class PuzzleScreen implements Screen {
     private void drawSparkles(Graphics g) {
         if (sparkles != null && sparkles.size() > 0) {
             for (int idx = 0; idx < sparkles.size(); ++idx) {
-                sparkleTemp = new int[3];
-                sparkleTemp = (int[])((int[])sparkles.elementAt(idx));
+                sparkleTemp = (int[]) sparkles.elementAt(idx);
                 int cellRow = sparkleTemp[0];
                 int cellCol = sparkleTemp[1];
                 int sparkFrame = sparkleTemp[2];
@@ -3271,7 +3249,7 @@ public final class PuzzleScreen implements Screen {
     }
 
     private void drawCursor(Graphics g, int row1, int col1) {
-        sprites.drawFrame(g, 29 + frameCounter % (49 - 42), 26 + col1 * 26 - 2, 0 + boardTop + row1 * 26 - 2);
+        sprites.drawFrame(g, 29 + frameCounter % 7, 26 + col1 * 26 - 2, 0 + boardTop + row1 * 26 - 2);
     }
 
     /**
@@ -3317,7 +3295,7 @@ public final class PuzzleScreen implements Screen {
         if (withGauge && slowTimer == 0) {
             this.sprites.drawFrame(g, 25 + markerPhase, 0 + hudPositions[4][0] - 14 + 2, 0 + hudPositions[4][1] - 11 + lastGauge);
         }
-        if (withGauge && (((timeLeft * GameUtil.frameMillis) / 1000) <= 40) && frameCounter % (54 - 51) == 0) {
+        if (withGauge && (((timeLeft * GameUtil.frameMillis) / 1000) <= 40) && frameCounter % 3 == 0) {
             GameUtil.fillFrame(g, 0 + hudPositions[4][0] - 2, 0 + hudPositions[4][1] - 2, 9, 188, 2, -256);
         }
     }
@@ -3386,8 +3364,6 @@ public final class PuzzleScreen implements Screen {
      * (<< 8).
      */
     private void spawnBurst(int styleIdx, int x, int y) {
-        x += 0;
-        y += 0;
         int baseAngle = GameUtil.randomInt(0, 360 - 1);
         for (int idx = 0; idx < 3; ++idx) {
             int randAngle = GameUtil.randomInt(0, 360 - 1);
