@@ -51,8 +51,8 @@ public final class PuzzleScreen implements Screen {
     /**
      * Per row, the number of frames the exit slot has been sliding.
      */
-    private static int[] fallOffsets;
-    private static int fallingCount, lastGauge, lastGaugeFrame, markerPhase, animPhase;
+    private static int[] slideSteps;
+    private static int slidingCount, lastGauge, lastGaugeFrame, markerPhase, animPhase;
     private static boolean[] rowDone;
 
     // State machine — current/previous screen id.
@@ -69,7 +69,7 @@ public final class PuzzleScreen implements Screen {
     /**
      * Flow heads as [halfRow, halfCol, direction, frame].
      */
-    private Vector matchList;
+    private Vector flowHeads;
     private Vector fallingSprites;
     private Vector effects;
     private Vector markers;
@@ -163,7 +163,7 @@ public final class PuzzleScreen implements Screen {
      * Scratch for collapseColumns: empty cells per column, reset after each column.
      */
     private int[] emptyCount;
-    // Work record used by resolveMatches.
+    // Work record used by advanceFlow.
     private int[] matchTemp;
 
     public int tickCount = 0;
@@ -267,7 +267,7 @@ public final class PuzzleScreen implements Screen {
         this.columnSnapshot = new int[9][6][3];
         this.slotState = new int[9][2];
         this.rowHighlight = new int[9];
-        fallOffsets = new int[9];
+        slideSteps = new int[9];
         this.slotSliding = new int[9];
         rowDone = new boolean[9];
         this.matchTemp = new int[4];
@@ -287,9 +287,9 @@ public final class PuzzleScreen implements Screen {
         }
         for (int i2 = 0; i2 < 9; ++i2) {
             this.slotState[i2][1] = 0;
-            fallOffsets[i2] = 0;
+            slideSteps[i2] = 0;
         }
-        fallingCount = 0;
+        slidingCount = 0;
         // setupLevel reads the saved game into the arrays above, so they must exist first.
         setupLevel();
         GameDevice.setProgress(100);
@@ -525,7 +525,7 @@ public final class PuzzleScreen implements Screen {
             if (slotSliding[i] != 1) {
                 this.sprites.drawRegion(g, 36 + slotState[i][0], 0 + hudPositions[2][0], 0 + hudPositions[2][1] + (i * 26), 26, 26, 0, 36);
             } else {
-                int xOff = slideLimit + (fallOffsets[i] * -5);
+                int xOff = slideLimit + (slideSteps[i] * -5);
                 this.sprites.drawRegion(g, 36 + slotState[i][0], 0 + xOff, 0 + hudPositions[2][1] + (i * 26), 26, 26, 0, 36);
             }
         }
@@ -981,7 +981,7 @@ public final class PuzzleScreen implements Screen {
                 // Creates one flow head per highlighted row. Each starts at the left edge of
                 // column 0 (half-row idx * 2 + 1, half-column 0), moving right, with frame 25.
                 if (resolveStep == 10) {
-                    matchList = new Vector(0, 1);
+                    flowHeads = new Vector(0, 1);
                     for (int idx = 0; idx < 9; ++idx) {
                         rowHighlight[idx] = 0;
                     }
@@ -992,7 +992,7 @@ public final class PuzzleScreen implements Screen {
                             matchTemp[1] = 0;
                             matchTemp[2] = 1;
                             matchTemp[3] = 25;
-                            matchList.addElement(matchTemp);
+                            flowHeads.addElement(matchTemp);
                         }
                     }
                     movePhase = 0;
@@ -1025,7 +1025,7 @@ public final class PuzzleScreen implements Screen {
                 if (resolveStep == 11) {
                     // The flow has finished: count the rows whose exit slot was reached and pay
                     // out by mode.
-                    if (matchList.size() == 0) {
+                    if (flowHeads.size() == 0) {
                         // The cells the flow cleared are now final, so their pre-flow copies are
                         // dropped.
                         undoStack.removeAllElements();
@@ -1085,8 +1085,8 @@ public final class PuzzleScreen implements Screen {
                         collapseColumns();
                         resolveStep = -1;
                         subState = 2;
-                    } else if (matchList.size() > 0) {
-                        resolveMatches();
+                    } else if (flowHeads.size() > 0) {
+                        advanceFlow();
                     }
                 }
                 if (subState == 2) {
@@ -1741,14 +1741,14 @@ public final class PuzzleScreen implements Screen {
      * and it survives only if that cell opens back toward it. In phase 1 it clears the cell at its
      * centre and forks into every other opening.
      */
-    private void resolveMatches() {
+    private void advanceFlow() {
         int placeIdx = 0;
-        int size = matchList.size();
+        int size = flowHeads.size();
         int[] toDelete = new int[size];
         // Only the heads present at the start are processed. Forks added with addElement land
         // after index size and move on the next call.
         for (int idx = 0; idx < size; ++idx) {
-            matchTemp = (int[]) matchList.elementAt(idx);
+            matchTemp = (int[]) flowHeads.elementAt(idx);
             int prevDir = matchTemp[2];
             int prevY = matchTemp[0];
             int prevX = matchTemp[1];
@@ -1788,8 +1788,8 @@ public final class PuzzleScreen implements Screen {
                 // while the slot is still sliding.
                 if (slotSliding[cellRow] != 1) {
                     slotSliding[cellRow] = 1;
-                    fallingCount++;
-                    fallOffsets[cellRow] = 0;
+                    slidingCount++;
+                    slideSteps[cellRow] = 0;
                     fallingTemp = new int[3];
                     fallingTemp[0] = 41;
                     fallingTemp[1] = cellRow;
@@ -1847,7 +1847,7 @@ public final class PuzzleScreen implements Screen {
                     branchFound = true;
                 }
                 if (branchFound) {
-                    matchList.setElementAt(matchTemp, idx);
+                    flowHeads.setElementAt(matchTemp, idx);
                     // Entering a cell fires its item once and removes it.
                     if ((modeFlags & 4) != 0 && cellItem[cellRow][cellCol] != -1) {
                         triggerItem(cellRow, cellCol);
@@ -1869,7 +1869,7 @@ public final class PuzzleScreen implements Screen {
                 matchTemp[0] = prevY - 1;
                 matchTemp[1] = prevX;
                 matchTemp[3] = prevFrame;
-                matchList.setElementAt(matchTemp, idx);
+                flowHeads.setElementAt(matchTemp, idx);
                 branchFound = true;
             }
             if ((cellLinks[cellRow][cellCol] & 2) != 0 && prevDir != 1) {
@@ -1879,9 +1879,9 @@ public final class PuzzleScreen implements Screen {
                 matchTemp[1] = prevX - 1;
                 matchTemp[3] = prevFrame;
                 if (branchFound) {
-                    matchList.addElement(matchTemp);
+                    flowHeads.addElement(matchTemp);
                 } else {
-                    matchList.setElementAt(matchTemp, idx);
+                    flowHeads.setElementAt(matchTemp, idx);
                     branchFound = true;
                 }
             }
@@ -1892,9 +1892,9 @@ public final class PuzzleScreen implements Screen {
                 matchTemp[1] = prevX;
                 matchTemp[3] = prevFrame;
                 if (branchFound) {
-                    matchList.addElement(matchTemp);
+                    flowHeads.addElement(matchTemp);
                 } else {
-                    matchList.setElementAt(matchTemp, idx);
+                    flowHeads.setElementAt(matchTemp, idx);
                     branchFound = true;
                 }
             }
@@ -1905,9 +1905,9 @@ public final class PuzzleScreen implements Screen {
                 matchTemp[1] = prevX + 1;
                 matchTemp[3] = prevFrame;
                 if (branchFound) {
-                    matchList.addElement(matchTemp);
+                    flowHeads.addElement(matchTemp);
                 } else {
-                    matchList.setElementAt(matchTemp, idx);
+                    flowHeads.setElementAt(matchTemp, idx);
                     branchFound = true;
                 }
             }
@@ -1934,7 +1934,7 @@ public final class PuzzleScreen implements Screen {
         --placeIdx;
         if (placeIdx >= 0) {
             for (int idx = placeIdx; idx >= 0; idx--) {
-                matchList.removeElementAt(toDelete[idx]);
+                flowHeads.removeElementAt(toDelete[idx]);
             }
         }
         // Toggles between the move phase (0) and the fork phase (1).
@@ -1980,19 +1980,19 @@ public final class PuzzleScreen implements Screen {
      * them.
      */
     private void slideSlots() {
-        if (fallingCount == 0) {
+        if (slidingCount == 0) {
             return;
         }
         for (int idx = 0; idx < 9; ++idx) {
             if (slotSliding[idx] != 1) {
                 continue;
             }
-            if (slideLimit + fallOffsets[idx] * -5 < hudPositions[2][0]) {
+            if (slideLimit + slideSteps[idx] * -5 < hudPositions[2][0]) {
                 slotSliding[idx] = 0;
-                fallingCount--;
+                slidingCount--;
                 continue;
             }
-            fallOffsets[idx]++;
+            slideSteps[idx]++;
         }
     }
 
@@ -2246,9 +2246,9 @@ public final class PuzzleScreen implements Screen {
                             coins -= 2;
                         }
                         if (slotSliding[slotIdx] != 1) {
-                            fallingCount++;
+                            slidingCount++;
                             slotSliding[slotIdx] = 1;
-                            fallOffsets[slotIdx] = 0;
+                            slideSteps[slotIdx] = 0;
                             fallingTemp = new int[3];
                             fallingTemp[0] = 41;
                             fallingTemp[1] = slotIdx;
@@ -3051,8 +3051,8 @@ public final class PuzzleScreen implements Screen {
                     }
                 }
                 if (resolveStep == 11) {
-                    for (int idx = 0; idx < matchList.size(); ++idx) {
-                        matchTemp = (int[]) matchList.elementAt(idx);
+                    for (int idx = 0; idx < flowHeads.size(); ++idx) {
+                        matchTemp = (int[]) flowHeads.elementAt(idx);
                         int cellRow = matchTemp[0] / 2;
                         int cellCol = matchTemp[1] / 2;
                         // The head sprite sits at its half-cell position, 13 px per half step.
